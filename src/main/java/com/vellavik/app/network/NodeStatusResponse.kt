@@ -1,0 +1,11 @@
+package com.vellavik.app.network
+
+// ─── Network Layer ───────────────────────────────────────────────────────────
+
+data class NodeStatusResponse(
+    val artistId: String,
+    val online: Boolean,
+    val lastSeen: String?,
+    val endpointUrl: String,
+    val seq: Int,
+)

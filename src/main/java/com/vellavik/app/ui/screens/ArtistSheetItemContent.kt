@@ -1,0 +1,30 @@
+package com.vellavik.app.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.vellavik.app.ui.theme.vellaVikSubtle
+
+@Suppress("ktlint:standard:class-naming", "FunctionNaming")
+private class ArtistSheetItemContent(
+    private val items: List<com.vellavik.app.data.model.Gig>,
+    private val context: Context,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke(index: Int) {
+        // Index must lie within items, as with the key and content-type lookups.
+        val gig = items[index]
+        GigRow(gig, gigRowClick(context))
+
+        // Drawn after every row, the last one included, inset 16dp on each side and faded to 40%
+        // so it stays light.
+        HorizontalDivider(
+            modifier = Modifier.padding(horizontal = 16.dp),
+            color = vellaVikSubtle.copy(alpha = 0.4f),
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.vellavik.app.ui.screens
+
+@Suppress("ktlint:standard:class-naming")
+private class ArtistSheetItemKey(
+    private val key: (com.vellavik.app.data.model.Gig) -> Any,
+    private val items: List<com.vellavik.app.data.model.Gig>,
+) : (Int) -> Any {
+    /**
+     * Index must lie within items; otherwise the lookup throws instead of returning a key.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,12 @@
+package com.vellavik.app.viewmodel
+
+import com.vellavik.app.data.model.Artist
+import kotlin.comparisons.compareValues
+
+internal class DistanceComparator : Comparator<Artist> {
+    /**
+     * Artists without a distance sort last in ascending order.
+     */
+    override fun compare(a: Artist, b: Artist): Int =
+        compareValues(a.distance ?: Float.MAX_VALUE, b.distance ?: Float.MAX_VALUE)
+}

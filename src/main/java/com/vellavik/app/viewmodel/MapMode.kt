@@ -1,0 +1,3 @@
+package com.vellavik.app.viewmodel
+
+enum class MapMode { NODES, GIGS }
