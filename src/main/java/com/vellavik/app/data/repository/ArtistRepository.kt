@@ -231,3 +231,8 @@ class ArtistRepository(
     suspend fun getCachedGigIds(artistId: String): List<String> =
         db.gigDao().getIdsByArtist(artistId)
 }
+
+/**
+ * Log tag. It is private, so each file can keep its own TAG.
+ */
+private const val TAG = "ArtistRepository"
