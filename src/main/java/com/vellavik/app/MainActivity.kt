@@ -11,7 +11,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
@@ -49,12 +49,12 @@ class MainActivity : ComponentActivity() {
         createNotificationChannels()
         scheduleBackgroundSync()
 
+        appViewModel = ViewModelProvider(this)[MainViewModel::class.java]
         setContent {
             VellaVikTheme {
-                appViewModel = viewModel()
                 AppNavigation(
                     viewModel = appViewModel,
-                    onLocationRequest = { requestLocationPermission() },
+                    onRequestLocation = { requestLocationPermission() },
                 )
             }
         }
@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
             NotificationManager.IMPORTANCE_DEFAULT,
         )
         channel.description = "New tracks and gigs from your favourite artists"
-        manager.createNotificationChannel(channel)
+        manager?.createNotificationChannel(channel)
     }
 
     private fun scheduleBackgroundSync() {

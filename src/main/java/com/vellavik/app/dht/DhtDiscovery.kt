@@ -129,10 +129,10 @@ class DhtDiscovery(
                 lat = info.lat,
                 lng = info.lng,
                 nodeUrl = info.tunnelUrl ?: baseUrl,
-                publicKeyHex = info.publicKey,
+                publicKey = info.publicKey,
                 avatarUrl = info.avatarUrl,
-                distanceKm = haversineKm(userLat, userLng, info.lat, info.lng),
-                discoverySource = DiscoverySource.DHT,
+                distance = haversineKm(userLat, userLng, info.lat, info.lng),
+                source = DiscoverySource.DHT,
             )
         } catch (e: Exception) {
             Log.w("DhtDiscovery", "fetchArtist $baseUrl failed: ${e.message}")

@@ -152,42 +152,42 @@ fun AppNavigation(
                 // fills the whole screen and uses the value for its own overlays. The other tabs
                 // are inset by the full scaffold padding.
                 MapScreen(
-                    ui = uiState,
-                    currentTrack = ps.currentTrack,
+                    uiState = uiState,
+                    track = ps.currentTrack,
                     mapTheme = settings.mapTheme,
-                    onMarkerClick = { artist -> viewModel.selectArtist(artist) },
-                    onCloseArtistCard = { viewModel.clearSelectedArtist() },
-                    onSelectTrack = { t, q -> viewModel.playTrack(t, q) },
-                    onAddRadius = { radius -> viewModel.setRadius(radius) },
-                    onCentreSet = { lat, lon -> viewModel.setCentre(lat, lon) },
-                    onDeviceLocation = {
+                    onArtistSelected = { artist -> viewModel.selectArtist(artist) },
+                    onClearArtist = { viewModel.clearSelectedArtist() },
+                    onPlayTrack = { t, q -> viewModel.playTrack(t, q) },
+                    onRadiusChange = { radius -> viewModel.setRadius(radius) },
+                    onCentreChanged = { lat, lon -> viewModel.setCentre(lat, lon) },
+                    onCentreOnUser = {
                         viewModel.requestCentre()
                         onRequestLocation()
                     },
-                    onToggleFavourite = { artist -> viewModel.toggleFavourite(artist) },
-                    onMapThemeChange = { theme -> viewModel.setMapTheme(theme) },
+                    onFavouriteToggle = { artist -> viewModel.toggleFavourite(artist) },
+                    onThemeChange = { theme -> viewModel.setMapTheme(theme) },
                     onMapModeChange = { mode -> viewModel.setMapMode(mode) },
-                    bottomPadding = innerPadding.calculateBottomPadding(),
+                    miniPlayerHeight = innerPadding.calculateBottomPadding(),
                     modifier = Modifier.fillMaxSize(),
                 )
             }
             composable(Tab.Charts.route) {
                 ChartsScreen(
-                    charts = uiState.chartTracks,
+                    tracks = uiState.chartTracks,
                     currentTrack = ps.currentTrack,
-                    loading = uiState.isRefreshing,
-                    onSelectTrack = { t, q -> viewModel.playTrack(t, q) },
+                    isLoading = uiState.isRefreshing,
+                    onPlayTrack = { t, q -> viewModel.playTrack(t, q) },
                     modifier = Modifier.fillMaxSize().padding(innerPadding),
                 )
             }
             composable(Tab.Discover.route) {
                 DiscoverScreen(
-                    ui = uiState,
+                    uiState = uiState,
                     currentTrack = ps.currentTrack,
-                    onArtistClick = { artist -> viewModel.selectArtist(artist) },
-                    onCloseArtistCard = { viewModel.clearSelectedArtist() },
+                    onArtistSelected = { artist -> viewModel.selectArtist(artist) },
+                    onClearArtist = { viewModel.clearSelectedArtist() },
                     onPlayTrack = { t, q -> viewModel.playTrack(t, q) },
-                    onToggleFavourite = { artist -> viewModel.toggleFavourite(artist) },
+                    onFavouriteToggle = { artist -> viewModel.toggleFavourite(artist) },
                     modifier = Modifier.fillMaxSize().padding(innerPadding),
                 )
             }
@@ -195,16 +195,16 @@ fun AppNavigation(
                 SettingsScreen(
                     settings = settings,
                     subscription = subscription,
-                    checkoutUrl = checkoutUrl,
-                    updateInfo = updateInfo,
-                    onToggleDht = { viewModel.setDhtEnabled(it) },
-                    onToggleServer = { viewModel.setServerEnabled(it) },
+                    pendingCheckoutUrl = checkoutUrl,
+                    release = updateInfo,
+                    onDhtToggle = { viewModel.setDhtEnabled(it) },
+                    onServerToggle = { viewModel.setServerEnabled(it) },
                     onStartCheckout = { email -> viewModel.startCheckout(email) },
-                    onCheckoutStarted = { viewModel.consumeCheckoutUrl() },
-                    onReset = { viewModel.clearSubscription() },
+                    onCheckoutUrlConsumed = { viewModel.consumeCheckoutUrl() },
+                    onClearSubscription = { viewModel.clearSubscription() },
                     onUnsubscribe = { viewModel.unsubscribe() },
-                    onRestore = { email -> viewModel.requestReattach(email) },
-                    onDismissRestore = { viewModel.resetReattach() },
+                    onRequestReattach = { email -> viewModel.requestReattach(email) },
+                    onResetReattach = { viewModel.resetReattach() },
                     modifier = Modifier.fillMaxSize().padding(innerPadding),
                 )
             }

@@ -17,10 +17,8 @@ import com.vellavik.app.data.model.PlayerState
 import com.vellavik.app.data.model.Track
 import com.vellavik.app.data.repository.ArtistRepository
 import com.vellavik.app.dht.DhtDiscovery
-import com.vellavik.app.dht.Ed25519Signer
 import com.vellavik.app.dht.haversineKm
 import com.vellavik.app.network.CheckoutRequest
-import com.vellavik.app.network.PlayEventRequest
 import com.vellavik.app.network.ReattachRequest
 import com.vellavik.app.network.RegistryApiService
 import com.vellavik.app.network.ReleaseInfo
@@ -57,12 +55,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      */
     val player = PlayerManager(app, viewModelScope) { subscriptionStore.currentToken }
 
-    private val registryApi = RegistryApiService.getInstance()
+    internal val registryApi = RegistryApiService.getInstance()
     private val sseClient   = SseClient()
     private var sseJob: Job? = null
-    private val listenerToken = ListenerToken.get(app)
+    internal val listenerToken = ListenerToken.get(app)
 
-    private val _ui = MutableStateFlow(UiState())
+    internal val _ui = MutableStateFlow(UiState())
     val ui: StateFlow<UiState> = _ui.asStateFlow()
 
     val playerState: StateFlow<PlayerState> = player.state
@@ -87,15 +85,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val toastEvent: SharedFlow<String> = _toastEvent.asSharedFlow()
 
     // Track ids already reported as played this session.
-    private val reportedTrackIds = mutableSetOf<String>()
+    internal val reportedTrackIds = mutableSetOf<String>()
 
     // Re-attach poll job
     private var reattachPollJob: Job? = null
 
     init {
-        // Bootstrapped counts as true only when at least one node was found.
-        dht.setOnBootstrapDone { found ->
-            _ui.update { it.copy(dhtBootstrapped = found > 0) }
+        // IPv4 counts as reachable only when at least one IPv4 node was found.
+        dht.onBootstrapDone = { found ->
+            _ui.update { it.copy(dhtHasIpv4 = found > 0) }
         }
         dht.start()
         observeArtists()
@@ -129,11 +127,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 .collect { artists ->
                     val state = _ui.value
                     val discoverArtists = withRadius(artists, state.radiusKm)
-                    // The map list follows the repository only in ALL_ARTISTS mode. Otherwise the
+                    // The map list follows the repository only in NODES mode. Otherwise the
                     // previous map list is kept.
-                    val mapArtists = if (state.mapMode == MapMode.ALL_ARTISTS) artists
-                                     else _ui.value.mapArtists
-                    _ui.update { it.copy(discoverArtists = discoverArtists, mapArtists = mapArtists) }
+                    val mapArtists = if (state.mapMode == MapMode.NODES) artists
+                                     else _ui.value.artists
+                    _ui.update { it.copy(discoverArtists = discoverArtists, artists = mapArtists) }
                 }
         }
     }
@@ -152,7 +150,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             repository.observeGigsWithLocation().collect { gigs ->
                 if (_ui.value.mapMode == MapMode.GIGS) {
-                    _ui.update { it.copy(mapGigs = gigs) }
+                    _ui.update { it.copy(gigs = gigs) }
                 }
             }
         }
@@ -171,38 +169,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun watchPlayEvents() {
-        // Report each queued track's play once per session.
+        // Each track is reported once per session, after 10 seconds of playback.
         viewModelScope.launch {
-            // Every player state emission rescans the whole queue. The id set keeps each track to
-            // a single report.
-            playerState.collect { state ->
-                state.playlistQueue.forEach { track ->
-                    if (track.artistPublicKeyHex.isBlank() || track.id in reportedTrackIds) return@forEach
-                    // The id is recorded before the post is sent, so a failed report is not
-                    // retried this session.
-                    reportedTrackIds += track.id
-                    // The same timestamp is signed and sent, so the request matches its signature.
-                    val timestamp = System.currentTimeMillis()
-                    val sig = Ed25519Signer.signPlayEvent(
-                        track.id, track.artistPublicKeyHex, listenerToken, timestamp
-                    )
-                    // Each report runs in its own child coroutine, so a slow post never delays
-                    // handling of the next state.
-                    launch {
-                        runCatching {
-                            registryApi.postPlayEvent(
-                                PlayEventRequest(
-                                    trackId = track.id,
-                                    artistKey = track.artistPublicKeyHex,
-                                    listenerToken = listenerToken,
-                                    signature = sig,
-                                    timestamp = timestamp
-                                )
-                            )
-                        }.onFailure { Log.w("MainViewModel", "play report failed: ${it.message}") }
-                    }
-                }
-            }
+            playerState.collect(PlayEventCollector(this@MainViewModel, this))
         }
     }
 
@@ -471,27 +440,27 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun selectArtist(artist: Artist) {
         _ui.update { it.copy(
             selectedArtist = artist,
-            artistOffline  = !artist.online,
-            gigs           = emptyList(),
-            tipConfig      = null,
-            detailLoading  = true
+            selectedArtistIsOffline = !artist.online,
+            selectedArtistGigs      = emptyList(),
+            selectedArtistTipConfig = null,
+            gigsLoading             = true
         )}
         viewModelScope.launch {
             val tracks = repository.fetchTracksForArtist(artist)
-            _ui.update { it.copy(tracks = tracks) }
+            _ui.update { it.copy(selectedArtistTracks = tracks) }
         }
-        // Runs beside the track load. detailLoading is cleared only here, so tracks may arrive
+        // Runs beside the track load. gigsLoading is cleared only here, so tracks may arrive
         // before or after it.
         viewModelScope.launch {
             val gigs      = repository.fetchGigsForArtist(artist)
             val tipConfig = repository.fetchTipConfig(artist)
-            _ui.update { it.copy(gigs = gigs, tipConfig = tipConfig, detailLoading = false) }
+            _ui.update { it.copy(selectedArtistGigs = gigs, selectedArtistTipConfig = tipConfig, gigsLoading = false) }
         }
     }
 
     fun clearSelectedArtist() {
-        _ui.update { it.copy(selectedArtist = null, tracks = emptyList(),
-            gigs = emptyList(), tipConfig = null) }
+        _ui.update { it.copy(selectedArtist = null, selectedArtistTracks = emptyList(),
+            selectedArtistGigs = emptyList(), selectedArtistTipConfig = null) }
     }
 
     fun toggleFavourite(artist: Artist) {
@@ -540,7 +509,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val settings = settingsStore.settings.value
 
         viewModelScope.launch {
-            _ui.update { it.copy(refreshing = true) }
+            _ui.update { it.copy(isRefreshing = true) }
             val lat = _ui.value.userLat
             val lng = _ui.value.userLng
 
@@ -553,8 +522,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
             // 2. Read the 50 most recent entries (always — even if both backends are off)
             val cached = repository.getRecentTracks(50)
-            // refreshing ends before the DHT scan, so the spinner does not wait for it.
-            _ui.update { it.copy(artists = cached, refreshing = false) }
+            // isRefreshing ends before the DHT scan, so the spinner does not wait for it.
+            _ui.update { it.copy(chartTracks = cached, isRefreshing = false) }
 
             // 3. DHT scan
             if (settings.dhtEnabled && lat != null && lng != null) {
@@ -565,7 +534,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
             // 4. Refresh gig data for map if in gigs mode
             if (_ui.value.mapMode == MapMode.GIGS) {
-                // Uses the artist list loaded in step 2.
+                // Uses the map's artist list.
                 repository.refreshGigsForArtists(_ui.value.artists)
             }
         }
@@ -583,7 +552,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     // km radius asks for 50. The lat/lng stay fixed for this job; setLocation
                     // starts a new one.
                     val radius = _ui.value.radiusKm.toInt().coerceAtLeast(50)
-                    val url = "https://registry.example/api/sync/stream?lat=$lat&lng=$lng&radius=$radius"
+                    val url = "${RegistryApiService.baseUrl()}api/sync/stream?lat=$lat&lng=$lng&radius=$radius"
                     sseClient.events(url).collect { (event, data) ->
                         handleSseEvent(event, data)
                         retryDelay = 2_000L  // reset backoff on any successful event
@@ -601,7 +570,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun handleSseEvent(event: String, data: String) {
+    internal suspend fun handleSseEvent(event: String, data: String) {
         try {
             // Data that is not a JSON object throws, and the catch below logs it. Unknown event
             // names are ignored.
@@ -643,7 +612,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── Helpers ───────────────────────────────────────────────────────────────
 
-    private fun withDistances(artists: List<Artist>): List<Artist> {
+    internal fun withDistances(artists: List<Artist>): List<Artist> {
         // Distances are measured from the chosen centre, falling back to the user's position. With
         // neither set, the list is returned unchanged.
         val lat = _ui.value.centreLat ?: _ui.value.userLat ?: return artists
@@ -653,6 +622,6 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun withRadius(artists: List<Artist>, km: Float): List<Artist> =
+    internal fun withRadius(artists: List<Artist>, km: Float): List<Artist> =
         artists.filter { it.distance == null || it.distance <= km }.sortedBy { it.distance }
 }

@@ -25,8 +25,8 @@ internal class PlayEventCollector(
                     val api = viewModel.registryApi
                     val req = PlayEventRequest(
                         artistId = track.artistId,
-                        rawId = track.rawId,
-                        listenedSeconds = (value.positionMs / 1000).toInt(),
+                        trackId = track.rawId,
+                        durationSeconds = (value.positionMs / 1000).toInt(),
                         listenerToken = viewModel.listenerToken
                     )
                     api.reportPlay(req)

@@ -64,8 +64,8 @@ class ArtistRepository(
                     profile.seq,
                     profile.signature,
                     profile.online,
-                    distanceKm = haversineKm(lat, lng, decLat, decLng),
-                    discoverySource = DiscoverySource.REGISTRY
+                    distance = haversineKm(lat, lng, decLat, decLng),
+                    source = DiscoverySource.REGISTRY
                 ).toEntity()
             }
             db.artistDao().upsertAll(entities)
@@ -101,18 +101,18 @@ class ArtistRepository(
             val tracks = response.tracks.map { dto ->
                 Track(
                     id = "${artist.id}:${dto.id}",
-                    trackId = dto.id,
+                    rawId = dto.id,
                     artistId = artist.id,
                     title = dto.title,
                     artistName = dto.artist ?: artist.name,
                     album = dto.album ?: "",
-                    duration = if (dto.duration != null) (dto.duration * 1000).toLong()
+                    durationMs = if (dto.duration != null) (dto.duration * 1000).toLong()
                         else ((dto.durationSeconds ?: 0) * 1000L),
                     streamUrl = "$baseUrl/stream/${dto.id}",
                     artworkUrl = "$baseUrl/api/tracks/${dto.id}/artwork",
                     albumArtKey = dto.albumArtKey,
                     trackNumber = dto.trackNumber,
-                    isSubscription = dto.access == "subscription",
+                    subscriptionRequired = dto.access == "subscription",
                     nodeUrl = artist.nodeUrl
                 )
             }
@@ -135,18 +135,18 @@ class ArtistRepository(
             val tracks = response.tracks.map { dto ->
                 Track(
                     id = "${artist.id}:${dto.id}",
-                    trackId = dto.id,
+                    rawId = dto.id,
                     artistId = artist.id,
                     title = dto.title,
                     artistName = dto.artist ?: artist.name,
                     album = dto.album ?: "",
-                    duration = if (dto.duration != null) (dto.duration * 1000).toLong()
+                    durationMs = if (dto.duration != null) (dto.duration * 1000).toLong()
                         else ((dto.durationSeconds ?: 0) * 1000L),
                     streamUrl = "$baseUrl/stream/${dto.id}",
                     artworkUrl = "$baseUrl/api/tracks/${dto.id}/artwork",
                     albumArtKey = dto.albumArtKey,
                     trackNumber = dto.trackNumber,
-                    isSubscription = dto.access == "subscription",
+                    subscriptionRequired = dto.access == "subscription",
                     nodeUrl = artist.nodeUrl
                 )
             }

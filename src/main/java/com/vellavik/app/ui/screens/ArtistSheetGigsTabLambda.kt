@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 internal class ArtistSheetGigsTabLambda (
     private val gigs: kotlin.collections.List<com.vellavik.app.data.model.Gig>,
     private val selectedTab: androidx.compose.runtime.MutableIntState
-) : @Composable kotlin.Function0<kotlin.Unit> {
+) {
   @Composable
-  override fun invoke() {
+  fun invoke() {
     androidx.compose.material3.Text(
         text = buildString({
       append("Gigs")
@@ -19,8 +19,8 @@ internal class ArtistSheetGigsTabLambda (
       }
     }),
         color = if (selectedTab.intValue == 2)
-            com.vellavik.app.ui.theme.vellaVikOrange
-        else com.vellavik.app.ui.theme.vellaVikMuted
+            com.vellavik.app.ui.theme.VellaVikOrange
+        else com.vellavik.app.ui.theme.VellaVikMuted
     )
   }
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.vellavik.app.ui.theme.vellaVikSubtle
+import com.vellavik.app.ui.theme.VellaVikSubtle
 
 @Suppress("ktlint:standard:class-naming", "FunctionNaming")
 private class ArtistSheetItemContent(
@@ -18,13 +18,13 @@ private class ArtistSheetItemContent(
     operator fun LazyItemScope.invoke(index: Int) {
         // Index must lie within items, as with the key and content-type lookups.
         val gig = items[index]
-        GigRow(gig, gigRowClick(context))
+        GigRow(gig, ArtistSheetOpenUrl(context))
 
         // Drawn after every row, the last one included, inset 16dp on each side and faded to 40%
         // so it stays light.
         HorizontalDivider(
             modifier = Modifier.padding(horizontal = 16.dp),
-            color = vellaVikSubtle.copy(alpha = 0.4f),
+            color = VellaVikSubtle.copy(alpha = 0.4f),
         )
     }
 }

@@ -6,7 +6,7 @@ internal class ArtistSheetPlayAction (
     private val onPlay: (com.vellavik.app.data.model.Track, kotlin.collections.List<com.vellavik.app.data.model.Track>) -> kotlin.Unit,
     private val track: com.vellavik.app.data.model.Track,
     private val tracks: kotlin.collections.List<com.vellavik.app.data.model.Track>
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> kotlin.Unit {
   /**
    * Hands onPlay the tapped track together with the whole list. Both are fixed when the action is
    * built.

@@ -7,9 +7,9 @@ internal class ArtistSheetTracksItemContent (
     private val currentTrack: com.vellavik.app.data.model.Track?,
     private val onPlay: (com.vellavik.app.data.model.Track, kotlin.collections.List<com.vellavik.app.data.model.Track>) -> kotlin.Unit,
     private val tracks: kotlin.collections.List<com.vellavik.app.data.model.Track>
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.(kotlin.Int) -> kotlin.Unit {
+) {
   @Composable
-  override fun invoke(
+  fun invoke(
     scope: androidx.compose.foundation.lazy.LazyItemScope,
     index: kotlin.Int
   ) {
@@ -19,8 +19,8 @@ internal class ArtistSheetTracksItemContent (
     // play action gets tracks, not items, as its list.
     com.vellavik.app.ui.components.TrackCard(
         track = track,
-        isCurrentTrack = currentTrack?.id == track.id,
-        onPlay = ArtistSheetPlayAction(onPlay, track, tracks)
+        isCurrent = currentTrack?.id == track.id,
+        onClick = ArtistSheetPlayAction(onPlay, track, tracks)
     )
   }
 }

@@ -6,16 +6,16 @@ import androidx.compose.runtime.Composable
 
 internal class ArtistSheetTracksTabLambda (
     private val selectedTab: androidx.compose.runtime.MutableIntState
-) : @Composable kotlin.Function0<kotlin.Unit> {
+) {
   @Composable
-  override fun invoke() {
+  fun invoke() {
     // Orange only while tab 0 is selected. Reading intValue here recomposes the label when the
     // selection changes.
     androidx.compose.material3.Text(
         text = "Tracks",
         color = if (selectedTab.intValue == 0)
-            com.vellavik.app.ui.theme.vellaVikOrange
-        else com.vellavik.app.ui.theme.vellaVikMuted
+            com.vellavik.app.ui.theme.VellaVikOrange
+        else com.vellavik.app.ui.theme.VellaVikMuted
     )
   }
 }

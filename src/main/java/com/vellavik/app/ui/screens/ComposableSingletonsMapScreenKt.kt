@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Every lambda here captures no state, so each is one shared instance that is reused on every
  * recomposition.
  */
-internal object `ComposableSingletons$MapScreenKt` {
+internal object ComposableSingletonsMapScreenKt {
 
     internal val `lambda-1`: @Composable () -> Unit = {
         Row(verticalAlignment = CenterVertically) {

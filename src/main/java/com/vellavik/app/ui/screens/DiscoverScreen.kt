@@ -249,7 +249,7 @@ fun DiscoverScreen(
                                     tracks.forEach { track ->
                                         TrackCard(
                                             track = track,
-                                            isPlaying = currentTrack?.id == track.id,
+                                            isCurrent = currentTrack?.id == track.id,
                                             onClick = { onPlayTrack(track, tracks) }
                                         )
                                         HorizontalDivider(

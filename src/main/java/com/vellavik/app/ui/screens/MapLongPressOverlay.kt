@@ -8,7 +8,7 @@ import org.osmdroid.views.overlay.Overlay
 
 // Pass-through overlay that fires its callback after ~1s if the finger hasn't travelled more than 20px, and returns false so the MapView
 // continues to pan, zoom and project normally.
-private class MapLongPressOverlay(
+internal class MapLongPressOverlay(
     private val longPressHandler: Handler,
     private val onCentreRef: MutableState<(Double, Double) -> Unit>,
 ) : Overlay() {

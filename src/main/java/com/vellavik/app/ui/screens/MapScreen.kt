@@ -35,6 +35,11 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.vellavik.app.data.MapTheme
+import com.vellavik.app.data.model.Album
+import com.vellavik.app.ui.components.TrackCard
+import android.content.Context
+import android.net.Uri
+import androidx.compose.material.icons.filled.MyLocation
 import com.vellavik.app.data.model.Artist
 import com.vellavik.app.data.model.Track
 import com.vellavik.app.ui.theme.VellaVikBlack
@@ -96,14 +101,9 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.TextButton
 import androidx.compose.ui.text.font.FontWeight
 import coil.compose.AsyncImage
-import com.vellavik.app.ui.theme.vellaVikGreen
-import com.vellavik.app.ui.theme.vellaVikMuted
-import com.vellavik.app.ui.theme.vellaVikOnBackground
-import com.vellavik.app.ui.theme.vellaVikSubtle
-import com.vellavik.app.ui.theme.vellaVikSurface
+import com.vellavik.app.ui.theme.VellaVikGreen
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.ui.text.style.TextOverflow
-import com.vellavik.app.ui.theme.vellaVikOrange
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
@@ -153,11 +153,12 @@ fun MapScreen(
 
     // Remembered once, so it holds the ref rather than the lambda; a captured lambda would stay
     // the one from the first composition.
-    val overlay = remember { LpOverlay(handler, onCentreRef) }
+    val overlay = remember { MapLongPressOverlay(handler, onCentreRef) }
 
     val selectionCandidates = remember { mutableStateOf<List<Artist>>(emptyList()) }
+    val lastAppliedTheme = remember { mutableStateOf<MapTheme?>(null) }
 
-    LaunchedEffect(Unit) { }
+    LaunchedEffect(Unit) { setMapUserAgent() }
 
     Box(modifier = modifier.fillMaxSize().background(VellaVikBlack)) {
         // The factory runs once per view; update runs again on recomposition, so everything driven
@@ -172,11 +173,11 @@ fun MapScreen(
             },
             modifier = Modifier.fillMaxSize(),
             update = { view ->
-                updateMapView(
-                    mapViewRef, mapTheme, density, uiState,
-                    centreMarkerRef, overlay, onArtistSelected, selectionCandidates,
-                    openedViaGigState, crosshair,
-                    nodeFadingColour, nodeColour, gigColour, view
+                mapViewRef.value = view
+                applyOverlays(
+                    view, uiState, mapTheme, density, onArtistSelected,
+                    centreMarkerRef, selectionCandidates, openedViaGigState, lastAppliedTheme,
+                    overlay, crosshair, nodeFadingColour, nodeColour, gigColour
                 )
             }
         )
@@ -273,7 +274,7 @@ fun MapScreen(
                     .padding(end = 16.dp, bottom = miniPlayerHeight + 16.dp),
                 containerColor = VellaVikOrange,
                 contentColor = VellaVikBlack
-            ) { }
+            ) { Icon(Icons.Filled.MyLocation, "Centre on my location") }
         }
 
         // Card for the selected artist, anchored to the bottom
@@ -324,9 +325,9 @@ private fun applyOverlays(
     density: Float,
     onArtistSelected: (Artist) -> Unit,
     recentre: IntArray,
-    selectionCandidates: MutableState<List<Artist>?>,
+    selectionCandidates: MutableState<List<Artist>>,
     openedViaGig: MutableState<Boolean>,
-    lastAppliedTheme: MutableState<MapTheme>,
+    lastAppliedTheme: MutableState<MapTheme?>,
     lpOverlay: Overlay,
     centerCross: BitmapDrawable,
     artistDotStale: BitmapDrawable,
@@ -341,36 +342,9 @@ private fun applyOverlays(
 
     // Overlays are rebuilt from scratch on every call, so anything not re-added below disappears.
     map.overlays.clear()
-    // Tap handling: artists within the hit radius of the tap are selected.
+    // Tap handling: artists (or gig pins) within the hit radius of the tap are selected.
     val hitRadiusPx = 64f * density
-    val tap = object : MapEventsReceiver {
-        override fun singleTapConfirmedHelper(p: GeoPoint?): Boolean {
-            if (p == null) return false
-            val tapPx = map.projection.toPixels(p, null)
-            val hits = state.artists.filter { a ->
-                val px = map.projection.toPixels(GeoPoint(a.lat, a.lng), null)
-                // Distances are measured in screen pixels, so the hit area stays the same size on
-                // screen at every zoom; at density 2.0 the radius is 128 px.
-                hypot((px.x - tapPx.x).toFloat(), (px.y - tapPx.y).toFloat()) <= hitRadiusPx
-            }
-            when {
-                // One hit opens the artist directly; several hits are handed to the candidate list
-                // for the user to choose.
-                hits.size == 1 -> {
-                    openedViaGig.value = false
-                    onArtistSelected(hits[0])
-                }
-                hits.size > 1 -> {
-                    openedViaGig.value = false
-                    selectionCandidates.value = hits
-                }
-            }
-            // A miss returns false, so an empty tap is not consumed.
-            return hits.isNotEmpty()
-        }
-
-        override fun longPressHelper(p: GeoPoint?): Boolean = false
-    }
+    val tap = MapScreenTapReceiver(map, state, onArtistSelected, selectionCandidates, hitRadiusPx, openedViaGig)
     map.overlays.add(MapEventsOverlay(tap))
 
     // Radius ring around the chosen centre, falling back to the user's location.
@@ -679,13 +653,13 @@ private fun ArtistSheet(
                     // over the whole list before the rows are built.
                     val hasStream = tracks.any { it.subscriptionRequired }
                     LazyColumn(Modifier.fillMaxSize()) {
-                        tracksList(hasStream, tracks, currentTrack, onPlay)
+                        addTrackItems(hasStream, tracks, currentTrack, onPlay)
                     }
                 }
                 1 -> if (tracks.isEmpty()) Box(Modifier.fillMaxSize(), Alignment.Center) {
                     CircularProgressIndicator(Modifier.size(24.dp), color = VellaVikOrange)
                 } else LazyColumn(Modifier.fillMaxSize()) {
-                    albumsList(albums, currentTrack, onPlay)
+                    addAlbumItems(albums, currentTrack, onPlay)
                 }
                 // gigsLoading is checked before emptiness. Without that order, the empty list seen
                 // during loading would flash "No upcoming gigs".
@@ -698,7 +672,7 @@ private fun ArtistSheet(
                     }
                     else -> LazyColumn(Modifier.fillMaxSize()) {
                         items(gigs) { gig ->
-                            GigRow(gig)
+                            GigRow(gig, ArtistSheetOpenUrl(ctx))
                             HorizontalDivider(color = VellaVikSubtle)
                         }
                     }
@@ -717,61 +691,60 @@ private fun LazyListScope.addTrackItems(
     header: Boolean,
     tracks: List<Track>,
     currentTrack: Track?,
-    onPlay: (Track, Int) -> Unit
+    onPlay: (Track, List<Track>) -> Unit
 ) {
     if (header) {
         item {
-            Text("Songs", color = vellaVikOnBackground, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 6.dp))
+            Text("Songs", color = VellaVikOnBackground, fontWeight = FontWeight.Bold, modifier = Modifier.padding(bottom = 6.dp))
         }
     }
-    // The index sent to onPlay is the first position equal to this track, so a duplicate entry
-    // reports its earlier position; it can never be -1 because the track comes from the same list.
+    // onPlay gets the tapped track with the whole list as its queue.
     items(tracks) { track ->
-        TrackRow(
+        TrackCard(
             track = track,
             isCurrent = currentTrack?.id == track.id,
-            onClick = { onPlay(track, tracks.indexOf(track)) }
+            onClick = { onPlay(track, tracks) }
         )
     }
 }
 
 private fun LazyListScope.addAlbumItems(
-    albums: List<Artist>,
+    albums: List<Album>,
     currentTrack: Track?,
-    onPlay: (Track, Int) -> Unit
+    onPlay: (Track, List<Track>) -> Unit
 ) {
     // Highlighting compares ids, so a null currentTrack highlights nothing.
     items(albums) { album ->
         Card(
-            colors = CardDefaults.cardColors(containerColor = vellaVikSurface),
+            colors = CardDefaults.cardColors(containerColor = VellaVikSurface),
             modifier = Modifier.fillMaxWidth()
         ) {
             Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                AsyncImage(model = album.image, contentDescription = album.title, modifier = Modifier.size(72.dp).clip(RoundedCornerShape(10.dp)))
+                AsyncImage(model = album.artworkUrl, contentDescription = album.name, modifier = Modifier.size(72.dp).clip(RoundedCornerShape(10.dp)))
                 Spacer(Modifier.width(10.dp))
                 // Weight 1 takes the leftover width so the Play All button stays at the row's end.
                 Column(Modifier.weight(1f)) {
-                    Text(album.title, color = vellaVikOnBackground, fontWeight = FontWeight.Bold, maxLines = 1)
-                    Text(album.tracks.size.toString() + " tracks", color = vellaVikMuted, style = MaterialTheme.typography.bodySmall)
+                    Text(album.name, color = VellaVikOnBackground, fontWeight = FontWeight.Bold, maxLines = 1)
+                    Text(album.tracks.size.toString() + " tracks", color = VellaVikMuted, style = MaterialTheme.typography.bodySmall)
                 }
                 // An album with no tracks makes this button do nothing; otherwise it starts the
-                // album's first track at index 0 of album.tracks.
+                // album's first track with album.tracks as the queue.
                 Button(
                     onClick = {
-                        album.tracks.firstOrNull()?.let { onPlay(it, 0) }
+                        album.tracks.firstOrNull()?.let { onPlay(it, album.tracks) }
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = vellaVikGreen, contentColor = Color.Black)
+                    colors = ButtonDefaults.buttonColors(containerColor = VellaVikGreen, contentColor = Color.Black)
                 ) {
                     Text("Play All", fontWeight = FontWeight.ExtraBold)
                 }
             }
             // Album tracks are composed all at once inside the card, not as lazy items, and each
-            // index counts only within that album.
-            album.tracks.forEachIndexed { index, track ->
-                TrackRow(
+            // plays with its album as the queue.
+            album.tracks.forEach { track ->
+                TrackCard(
                     track = track,
                     isCurrent = currentTrack?.id == track.id,
-                    onClick = { onPlay(track, index) }
+                    onClick = { onPlay(track, album.tracks) }
                 )
             }
         }
@@ -801,24 +774,24 @@ private fun ArtistSelectionDialog(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         // The dot is green only when the artist is online.
-                        Box(Modifier.size(8.dp).clip(CircleShape).background(if (artist.online) vellaVikGreen else vellaVikSubtle))
+                        Box(Modifier.size(8.dp).clip(CircleShape).background(if (artist.online) VellaVikGreen else VellaVikSubtle))
                         Column {
-                            Text(artist.name, color = vellaVikOnBackground, style = MaterialTheme.typography.bodyMedium)
+                            Text(artist.name, color = VellaVikOnBackground, style = MaterialTheme.typography.bodyMedium)
                             // A blank genre drops its line, so rows may differ in height.
-                            if (artist.genre.isNotBlank()) Text(artist.genre, color = vellaVikMuted, style = MaterialTheme.typography.bodySmall)
+                            if (artist.genre.isNotBlank()) Text(artist.genre, color = VellaVikMuted, style = MaterialTheme.typography.bodySmall)
                         }
                     }
                 }
             }
         },
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss, colors = ButtonDefaults.textButtonColors(contentColor = vellaVikMuted)) { Text("Close") } },
-        containerColor = vellaVikSurface
+        dismissButton = { TextButton(onClick = onDismiss, colors = ButtonDefaults.textButtonColors(contentColor = VellaVikMuted)) { Text("Close") } },
+        containerColor = VellaVikSurface
     )
 }
 
 @Composable
-private fun GigRow(gig: Gig, onGetTickets: (String) -> Unit) {
+internal fun GigRow(gig: Gig, onGetTickets: (String) -> Unit) {
     // Falls back to the raw date string when it can't be parsed.
     val formattedDate = remember(gig.date) {
         runCatching {
@@ -838,7 +811,7 @@ private fun GigRow(gig: Gig, onGetTickets: (String) -> Unit) {
                 text = gig.title,
                 style = MaterialTheme.typography.bodyMedium,
                 fontWeight = FontWeight.Medium,
-                color = vellaVikOnBackground,
+                color = VellaVikOnBackground,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
@@ -851,7 +824,7 @@ private fun GigRow(gig: Gig, onGetTickets: (String) -> Unit) {
                     if (gig.city.isNotBlank() && gig.city != gig.venue) append(", ${gig.city}")
                 },
                 style = MaterialTheme.typography.labelSmall,
-                color = vellaVikMuted,
+                color = VellaVikMuted,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
@@ -859,7 +832,7 @@ private fun GigRow(gig: Gig, onGetTickets: (String) -> Unit) {
                 Text(
                     text = price,
                     style = MaterialTheme.typography.labelSmall,
-                    color = vellaVikGreen
+                    color = VellaVikGreen
                 )
             }
         }
@@ -870,8 +843,8 @@ private fun GigRow(gig: Gig, onGetTickets: (String) -> Unit) {
             FilledTonalButton(
                 onClick = { onGetTickets(gig.ticketUrl) },
                 colors = ButtonDefaults.filledTonalButtonColors(
-                    containerColor = vellaVikOrange.copy(alpha = 0.15f),
-                    contentColor = vellaVikOrange
+                    containerColor = VellaVikOrange.copy(alpha = 0.15f),
+                    contentColor = VellaVikOrange
                 ),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp)
             ) {
@@ -886,7 +859,7 @@ private fun GigRow(gig: Gig, onGetTickets: (String) -> Unit) {
 }
 
 /** Formats an amount given in minor units with its currency symbol. */
-private fun formatTipAmount(minor: Int, currency: String): String {
+internal fun formatTipAmount(minor: Int, currency: String): String {
     val symbol = when (currency.uppercase()) {
         "EUR" -> "€"
         "GBP" -> "£"
@@ -897,4 +870,13 @@ private fun formatTipAmount(minor: Int, currency: String): String {
     // Whole amounts drop the decimals, so 1500 gives "€15" and 1550 gives "€15.50". "%.2f" uses
     // the default locale's decimal separator.
     return if (minor % 100 == 0) "$symbol${minor / 100}" else "$symbol${"%.2f".format(major)}"
+}
+
+/** Opens the node's tip page for [amount] (minor units) in the browser. */
+private fun tipAmountClick(cfg: TipConfig, amount: Int, context: Context) {
+    val url = Uri.parse(cfg.url).buildUpon()
+        .appendQueryParameter("amount", amount.toString())
+        .appendQueryParameter("currency", cfg.currency)
+        .build()
+    ArtistSheetOpenUrl(context).invoke(url.toString())
 }

@@ -11,11 +11,11 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.Projection
 import kotlin.math.sqrt
 
-private class MapScreenTapReceiver(
+internal class MapScreenTapReceiver(
     private val map: MapView,
     private val uiState: UiState,
     private val onArtistSelected: (Artist) -> Unit,
-    private val selectionCandidates: MutableState<List<Artist>?>,
+    private val selectionCandidates: MutableState<List<Artist>>,
     private val tapThresholdPx: Float,
     private val openedViaGig: MutableState<Boolean>,
 ) : MapEventsReceiver {

@@ -7,7 +7,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Overlay
 import kotlin.math.abs
 
-private class RadiusCircleOverlay(
+internal class RadiusCircleOverlay(
     private val centre: GeoPoint,
     private val radiusKm: Float,
 ) : Overlay() {

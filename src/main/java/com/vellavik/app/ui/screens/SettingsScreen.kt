@@ -394,8 +394,8 @@ private fun SubscriptionSection(
                     // even if the callback leaves the state unchanged.
                     AlertDialog(
                         onDismissRequest = { showRemoveDialog = false },
-                        title = {},
-                        text = {},
+                        title = `lambda-10`,
+                        text = `lambda-11`,
                         confirmButton = {
                             TextButton(
                                 onClick = {

@@ -1,0 +1,3 @@
+package com.vellavik.app.network
+
+data class ReattachRequest(val email: String)

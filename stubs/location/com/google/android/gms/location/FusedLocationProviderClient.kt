@@ -1,0 +1,24 @@
+// Stand-in for Google Play services' fused location client (see LocationServices.kt): the current
+// location is the freshest last-known fix of the device's providers, GPS first for high accuracy.
+package com.google.android.gms.location
+
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import com.google.android.gms.tasks.CancellationToken
+import com.google.android.gms.tasks.Task
+
+class FusedLocationProviderClient internal constructor(private val context: Context) {
+
+    @Suppress("MissingPermission")
+    fun getCurrentLocation(priority: Int, cancellationToken: CancellationToken?): Task<Location?> {
+        val manager = context.getSystemService(LocationManager::class.java)
+        val providers = if (priority == Priority.PRIORITY_HIGH_ACCURACY)
+            listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+        else listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)
+        val fix = providers
+            .mapNotNull { runCatching { manager?.getLastKnownLocation(it) }.getOrNull() }
+            .maxByOrNull { it.time }
+        return Task(fix)
+    }
+}
