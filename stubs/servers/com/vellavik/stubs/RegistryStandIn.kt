@@ -48,7 +48,6 @@ class RegistryStandIn : StandInHttp() {
     private val listenerTokens = HashMap<String, Long>()
     private val streams = CopyOnWriteArrayList<OutputStream>()
     val plays = CopyOnWriteArrayList<Map<String, Any?>>()
-    val requests = CopyOnWriteArrayList<String>()
     @Volatile var release: Release? = null
 
     /** Adds or replaces an artist; each change gets a later time, so delta sync sees it once. */
@@ -91,7 +90,6 @@ class RegistryStandIn : StandInHttp() {
     override fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.trimEnd('/')
         val q = query(ex)
-        requests += "${ex.requestMethod} $path"
         when {
             path == "/api/artists/near" -> {
                 val lat = q.getValue("lat").toDouble()

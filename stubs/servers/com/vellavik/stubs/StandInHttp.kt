@@ -12,9 +12,13 @@ import java.util.concurrent.Executors
 
 abstract class StandInHttp {
     protected val gson = Gson()
+    /** "METHOD /path" of every request, in order. */
+    val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
+
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
         createContext("/") { ex ->
+            requests += "${ex.requestMethod} ${ex.requestURI.path}"
             try {
                 handle(ex)
             } catch (e: Exception) {

@@ -39,6 +39,9 @@ class AppHarness {
         for (holder in listOf(VellaVikDatabase::class.java, SettingsStore::class.java, SubscriptionStore::class.java)) {
             holder.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        // Lifecycle's factory keeps the first Application of the JVM; each test has its own.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java
+            .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         ShadowMediaPlayer.resetStaticState()
     }

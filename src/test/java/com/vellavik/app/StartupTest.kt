@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,7 +27,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w400dp-h760dp")
 class StartupTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val host = AppHarness()
+    private lateinit var host: AppHarness
+
+    @Before fun setUp() { host = AppHarness() }
 
     @After fun tearDown() = host.close()
 
