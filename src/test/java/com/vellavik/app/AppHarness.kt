@@ -51,14 +51,14 @@ class AppHarness {
         id: String, name: String, lat: Double, lng: Double,
         city: String = "Birmingham", genres: List<String> = listOf("folk"), online: Boolean = true,
         tracks: List<Map<String, Any?>> = listOf(track("$id-t1", "$name Song", album = "First")),
-        gigs: List<Map<String, Any?>> = emptyList(), tip: Map<String, Any?>? = null,
+        gigs: List<Map<String, Any?>> = emptyList(), tip: Map<String, Any?>? = null, inRegistry: Boolean = true,
     ): NodeStandIn {
         val node = NodeStandIn(registry, mapOf("id" to id, "name" to name, "bio" to "", "genre" to genres.firstOrNull(),
             "lat" to lat, "lng" to lng, "publicKey" to "pk-$id"), tracks, gigs, tip)
         nodes += node
-        registry.putArtist(RegistryStandIn.ArtistRecord(id, name, "", genres,
+        if (inRegistry) registry.putArtist(RegistryStandIn.ArtistRecord(id, name, "", genres,
             com.vellavik.stubs.Geo.encode(lat, lng, 9), city, node.baseUrl.trimEnd('/'), "pk-$id", 1, "sig", online))
-        registry.putCatalog(id, tracks)
+        if (inRegistry) registry.putCatalog(id, tracks)
         for (t in tracks) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("${node.baseUrl}stream/${t["id"]}"),
                 ShadowMediaPlayer.MediaInfo(180_000, 10))
