@@ -84,11 +84,11 @@ class AppHarness {
     fun viewModel(activity: MainActivity): MainViewModel =
         androidx.lifecycle.ViewModelProvider(activity)[MainViewModel::class.java]
 
-    /** Lets the main looper and the app's background work run until [condition] holds. */
+    /** Lets the main looper (its clock moving 10 ms a turn) and background work run until [condition] holds. */
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            advance(10)
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in ${timeoutMs}ms" }
             Thread.sleep(20)

@@ -18,9 +18,11 @@ interface ArtistDao {
     @Transaction
     suspend fun upsert(artist: ArtistEntity) {
         // Favourite always comes from the stored row. A new artist starts at 0 whatever flag the
-        // incoming entity carries, so synced data never changes a user's choice.
+        // incoming entity carries, so synced data never changes a user's choice. An unknown (0)
+        // track count keeps the stored one.
         val existing = getById(artist.id)
-        upsertRaw(artist.copy(favourite = existing?.favourite ?: 0))
+        upsertRaw(artist.copy(favourite = existing?.favourite ?: 0,
+            trackCount = artist.trackCount.takeIf { it > 0 } ?: existing?.trackCount ?: 0))
     }
 
     /** Raw upsert (no favourite preservation). */
@@ -40,6 +42,9 @@ interface ArtistDao {
         // fail together.
         artists.forEach { upsert(it) }
     }
+
+    @Query("UPDATE artists SET trackCount = :count WHERE id = :id")
+    suspend fun updateTrackCount(id: String, count: Int)
 
     @Query("UPDATE artists SET online = :online WHERE id = :id")
     suspend fun updateOnline(id: String, online: Int)

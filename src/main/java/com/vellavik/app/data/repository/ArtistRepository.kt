@@ -117,6 +117,8 @@ class ArtistRepository(
                 )
             }
             db.trackDao().upsertAll(tracks.map { it.toEntity() })
+            // The favourites check compares a node's track count with this one.
+            db.artistDao().updateTrackCount(artist.id, tracks.size)
             tracks
         } catch (e: Exception) {
             Log.w("ArtistRepository", "fetchTracks from Pi for ${artist.name} failed: ${e.message}")
