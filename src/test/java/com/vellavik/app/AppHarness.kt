@@ -74,8 +74,9 @@ class AppHarness {
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix)
     }
 
-    fun launch(): MainActivity {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(link: String? = null): MainActivity {
+        scenario = if (link == null) ActivityScenario.launch(MainActivity::class.java)
+        else ActivityScenario.launch(android.content.Intent(app, MainActivity::class.java).setData(android.net.Uri.parse(link)))
         var activity: MainActivity? = null
         scenario!!.onActivity { activity = it }
         return activity!!
