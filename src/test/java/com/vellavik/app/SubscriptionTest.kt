@@ -153,8 +153,9 @@ class SubscriptionTest {
     fun removeAccessClearAndSilentRefresh() {
         val jwt = paidJwt("keep@example.com")
         store.saveJwt(jwt)
-        store.saveToken("lt-old", System.currentTimeMillis() / 1000 + 3600)
+        store.saveToken("lt-old", System.currentTimeMillis() / 1000 + 7300)
         settings()
+        compose.onNodeWithText("Token refreshes in 2h 1m").assertIsDisplayed()
         compose.onNodeWithText("Remove access").performClick()
         compose.onNodeWithText("Remove subscription").assertIsDisplayed()
         compose.onNodeWithText("Keep my subscription").performClick()

@@ -123,6 +123,9 @@ abstract class VellaVikDatabase : RoomDatabase() {
                 // Both columns are nullable with no default, so existing tracks get NULL.
                 db.execSQL("ALTER TABLE tracks ADD COLUMN albumArtKey TEXT")
                 db.execSQL("ALTER TABLE tracks ADD COLUMN trackNumber INTEGER")
+                // The v1 -> v2 rebuild left the tracks table without the entity's indices.
+                db.execSQL("CREATE INDEX IF NOT EXISTS index_tracks_nodeUrl ON tracks (nodeUrl)")
+                db.execSQL("CREATE INDEX IF NOT EXISTS index_tracks_id ON tracks (id)")
             }
         }
 
