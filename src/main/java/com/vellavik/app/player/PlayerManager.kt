@@ -60,7 +60,7 @@ class PlayerManager(
     private fun startAt(index: Int) {
         stopCurrent()
         val track = _state.value.queue.getOrNull(index) ?: return
-        _state.update { it.copy(index = index, isPlaying = false, positionMs = 0L, durationMs = track.durationMs) }
+        _state.update { it.copy(index = index, isPlaying = false, positionMs = 0L) }
         val headers = mutableMapOf<String, String>()
         if (track.subscriptionRequired) {
             val token = tokenSupplier()

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' fused location client (see LocationServices.kt): the current
-// location is the freshest last-known fix of the device's providers, GPS first for high accuracy.
+// location is the freshest last-known fix of the device's GPS and network providers.
 package com.google.android.gms.location
 
 import android.content.Context
@@ -13,10 +13,7 @@ class FusedLocationProviderClient internal constructor(private val context: Cont
     @Suppress("MissingPermission")
     fun getCurrentLocation(priority: Int, cancellationToken: CancellationToken?): Task<Location?> {
         val manager = context.getSystemService(LocationManager::class.java)
-        val providers = if (priority == Priority.PRIORITY_HIGH_ACCURACY)
-            listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
-        else listOf(LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER)
-        val fix = providers
+        val fix = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
             .mapNotNull { runCatching { manager?.getLastKnownLocation(it) }.getOrNull() }
             .maxByOrNull { it.time }
         return Task(fix)

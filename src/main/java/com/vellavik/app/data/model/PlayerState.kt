@@ -6,7 +6,6 @@ data class PlayerState(
     val index: Int = -1,
     val isPlaying: Boolean = false,
     val positionMs: Long = 0L,
-    val durationMs: Long = 0L,
 ) {
     val currentTrack: Track? get() = queue.getOrNull(index)
 }
