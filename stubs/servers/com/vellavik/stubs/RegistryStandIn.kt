@@ -87,6 +87,9 @@ class RegistryStandIn : StandInHttp() {
 
     fun openStreams(): Int = streams.size
 
+    /** Ends every open SSE stream, as a server restart would. */
+    fun dropStreams() = streams.clear()
+
     override fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.trimEnd('/')
         val q = query(ex)

@@ -224,6 +224,14 @@ class DiscoveryTest {
         host.nodes[1].tracks = host.nodes[1].tracks + AppHarness.track("mid-t2", "New Single")
         host.registry.pushEvent("catalog:updated", """{"artistId":"mid"}""")
         host.waitFor { vm.ui.value.selectedArtistTracks.any { it.title == "New Single" } }
+
+        // A dropped stream is reopened after the 2 s backoff.
+        host.registry.dropStreams()
+        host.waitFor { host.registry.openStreams() == 0 }
+        Thread.sleep(300)
+        assertEquals(0, host.registry.openStreams())
+        host.advance(2_000)
+        host.waitFor { host.registry.openStreams() == 1 }
     }
 
     @Test
