@@ -75,7 +75,7 @@ class AppStart {
 
     private fun plain(v: com.google.gson.JsonElement): Any? = when {
         v.isJsonNull -> null
-        v.isJsonPrimitive && v.asJsonPrimitive.isNumber -> v.asDouble.let { if (it % 1.0 == 0.0 && it < 10_000) it.toInt() else it }
+        v.isJsonPrimitive && v.asJsonPrimitive.isNumber -> v.asDouble.let { if (it % 1.0 == 0.0) it.toLong() else it }
         v.isJsonPrimitive && v.asJsonPrimitive.isBoolean -> v.asBoolean
         v.isJsonArray -> v.asJsonArray.map { plain(it) }
         else -> v.asString

@@ -178,10 +178,8 @@ class PlaybackTest {
         assertEquals("jazz", play["artistId"])
         assertEquals("j1", play["trackId"])
         assertTrue((play["durationSeconds"] as Number).toInt() >= 10)
-        assertEquals(ListenerTokenOf(host), play["listenerToken"])
+        assertEquals(com.vellavik.app.data.ListenerToken.get(host.app), play["listenerToken"])
     }
-
-    private fun ListenerTokenOf(host: AppHarness) = com.vellavik.app.data.ListenerToken.get(host.app)
 
     @Test
     fun favouriteCheckNotifiesNewTracksAndNewGigsOnly() {

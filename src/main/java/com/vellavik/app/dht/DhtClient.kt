@@ -15,7 +15,6 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.Inet4Address
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -50,7 +49,7 @@ class DhtClient(private val scope: CoroutineScope) {
 
     fun start() {
         if (socket != null) return
-        val s = DatagramSocket(null as java.net.SocketAddress?).apply { bind(InetSocketAddress(0)) }
+        val s = DatagramSocket(0)
         socket = s
         receiveJob = scope.launch(Dispatchers.IO) { receiveLoop(s) }
     }
@@ -115,7 +114,7 @@ class DhtClient(private val scope: CoroutineScope) {
     }
 
     /** Sends one KRPC query; the answer's "r" dictionary, or null on an error, timeout or no socket. */
-    internal suspend fun query(addr: InetAddress, port: Int, method: String, args: Map<String, Any>): Map<String, Any?>? {
+    private suspend fun query(addr: InetAddress, port: Int, method: String, args: Map<String, Any>): Map<String, Any?>? {
         val s = socket ?: return null
         val t = nextTransaction.getAndIncrement() and 0xFFFF
         val tid = byteArrayOf((t shr 8).toByte(), t.toByte())

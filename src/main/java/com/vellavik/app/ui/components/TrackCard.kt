@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.vellavik.app.data.model.Track
@@ -36,7 +37,7 @@ fun TrackCard(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(if (isCurrent) VellaVikSurfaceHigh else androidx.compose.ui.graphics.Color.Transparent)
+            .background(if (isCurrent) VellaVikSurfaceHigh else Color.Transparent)
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
