@@ -13,10 +13,13 @@ class NodeStandIn(
     @Volatile var tip: Map<String, Any?>? = null,
 ) : StandInHttp() {
     @Volatile var down = false
+    /** How long each answer waits, as a slow node's would. */
+    @Volatile var delayMs = 0L
     val streamed = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     override fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path.trimEnd('/')
+        Thread.sleep(delayMs)
         if (down) {
             send(ex, 503, mapOf("error" to "offline"))
             return

@@ -128,6 +128,15 @@ class DiscoveryTest {
         compose.onNodeWithText("Radius: 20km").assertIsDisplayed()
         assertEquals(listOf("mid"), vm.ui.value.discoverArtists.map { it.id })
         assertTrue(map.overlays.any { it is com.vellavik.app.ui.screens.RadiusCircleOverlay })
+        // Repinning at an artist the radius hid brings it in; a wider radius brings the rest back.
+        val repin = map.projection.toPixels(org.osmdroid.util.GeoPoint(52.52, -1.87), null)
+        val again = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(again, again, MotionEvent.ACTION_DOWN, repin.x.toFloat(), repin.y.toFloat(), 0))
+        host.advance(1_100)
+        assertEquals(listOf("near"), vm.ui.value.discoverArtists.map { it.id })
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(100f) }
+        assertEquals(listOf("near", "mid"), vm.ui.value.discoverArtists.map { it.id })
 
         // Centre-on-user asks for a recentre.
         val before = vm.ui.value.centreRequest
@@ -186,6 +195,8 @@ class DiscoveryTest {
         search.performTextInput("stratford")
         compose.onNodeWithText("Mid Band").assertIsDisplayed()
         compose.onNodeWithText("Near Band").assertDoesNotExist()
+        // A row that is no favourite yet has the button that makes it one.
+        compose.onNodeWithContentDescription("Add favourite").performClick()
         search.performTextClearance()
         search.performTextInput("JAZZ")
         compose.onNodeWithText("Near Band").assertIsDisplayed()
@@ -195,7 +206,6 @@ class DiscoveryTest {
         compose.onNodeWithText("No results for \"polka\"").assertIsDisplayed()
         search.performTextClearance()
 
-        vm.toggleFavourite(vm.ui.value.discoverArtists.first { it.id == "mid" })
         host.waitFor { vm.ui.value.favouriteArtists.size == 1 }
         compose.onNodeWithText("FAVOURITES").assertIsDisplayed()
 

@@ -100,10 +100,16 @@ class PlaybackTest {
         assertNull(vm.ui.value.selectedArtist)
         compose.onNodeWithText("Spring Session").assertDoesNotExist()
 
-        // A node that does not answer: the registry's catalog stands in.
+        // A node that does not answer: the registry's catalog stands in. The late answers of an
+        // artist opened just before do not replace the open artist's.
+        host.nodes[0].delayMs = 1_000
+        vm.selectArtist(vm.ui.value.discoverArtists.first { it.id == "folk" })
         host.nodes[1].down = true
         open(activity, "jazz")
+        val late = System.currentTimeMillis() + 2_500
+        host.waitFor { System.currentTimeMillis() > late }
         assertEquals(listOf("Hockley Blue"), vm.ui.value.selectedArtistTracks.map { it.title })
+        assertTrue(vm.ui.value.selectedArtistGigs.isEmpty())
         assertTrue(host.registry.requests.contains("GET /api/artists/jazz/tracks"))
     }
 

@@ -61,6 +61,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     internal val listenerToken = ListenerToken.get(app)
 
     internal val _ui = MutableStateFlow(UiState())
+    /** The repository's last list, before the radius filter: the centre and radius filter this. */
+    private var allArtists: List<Artist> = emptyList()
     val ui: StateFlow<UiState> = _ui.asStateFlow()
 
     val playerState: StateFlow<PlayerState> = player.state
@@ -125,6 +127,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             repository.observeArtists()
                 .map { withDistances(it) }
                 .collect { artists ->
+                    allArtists = artists
                     val state = _ui.value
                     val discoverArtists = withRadius(artists, state.radiusKm)
                     // The map list follows the repository only in NODES mode. Otherwise the
@@ -401,7 +404,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // centreRequest is bumped only on the first fix, so later location updates never move
             // the view by themselves.
             val req    = if (state.userLat == null) state.centreRequest + 1 else state.centreRequest
-            val updated = state.discoverArtists.map { a ->
+            val updated = allArtists.map { a ->
                 a.copy(distance = haversineKm(cLat, cLng, a.lat, a.lng))
             }
             state.copy(
@@ -421,7 +424,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setCentre(lat: Double, lng: Double) {
         _ui.update { state ->
-            val updated = state.discoverArtists.map { a ->
+            val updated = allArtists.map { a ->
                 a.copy(distance = haversineKm(lat, lng, a.lat, a.lng))
             }
             state.copy(centreLat = lat, centreLng = lng,
@@ -431,7 +434,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setRadius(km: Float) {
         _ui.update { state ->
-            state.copy(radiusKm = km, discoverArtists = withRadius(state.discoverArtists, km))
+            state.copy(radiusKm = km, discoverArtists = withRadius(withDistances(allArtists), km))
         }
     }
 
@@ -447,14 +450,16 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         )}
         viewModelScope.launch {
             val tracks = repository.fetchTracksForArtist(artist)
-            _ui.update { it.copy(selectedArtistTracks = tracks) }
+            // An earlier artist's late answer is dropped: only the artist still selected takes it.
+            _ui.update { if (it.selectedArtist?.id == artist.id) it.copy(selectedArtistTracks = tracks) else it }
         }
         // Runs beside the track load. gigsLoading is cleared only here, so tracks may arrive
         // before or after it.
         viewModelScope.launch {
             val gigs      = repository.fetchGigsForArtist(artist)
             val tipConfig = repository.fetchTipConfig(artist)
-            _ui.update { it.copy(selectedArtistGigs = gigs, selectedArtistTipConfig = tipConfig, gigsLoading = false) }
+            _ui.update { if (it.selectedArtist?.id != artist.id) it
+                else it.copy(selectedArtistGigs = gigs, selectedArtistTipConfig = tipConfig, gigsLoading = false) }
         }
     }
 

@@ -221,7 +221,7 @@ fun DiscoverScreen(
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            showFavouriteButton = artist.favourite,
+                            showFavouriteButton = true,
                             onFavouriteToggle = { onFavouriteToggle(artist) }
                         )
 
