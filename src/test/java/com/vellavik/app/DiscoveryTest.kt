@@ -114,10 +114,13 @@ class DiscoveryTest {
         val map = mapView(activity)
 
         // Long-press pins the centre; distances are measured from it and the hint shows.
-        val pin = map.projection.toPixels(org.osmdroid.util.GeoPoint(52.22, -1.79), null)
-        val down = SystemClock.uptimeMillis()
-        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, pin.x.toFloat(), pin.y.toFloat(), 0))
-        host.advance(1_100)
+        fun longPressAt(lat: Double, lng: Double) {
+            val p = map.projection.toPixels(org.osmdroid.util.GeoPoint(lat, lng), null)
+            val t = SystemClock.uptimeMillis()
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x.toFloat(), p.y.toFloat(), 0))
+            host.advance(1_100)
+        }
+        longPressAt(52.22, -1.79)
         compose.onNodeWithText("Centre pinned — hold 2s to repin").assertIsDisplayed()
         assertEquals(52.22, vm.ui.value.centreLat!!, 0.05)
         assertEquals(listOf("mid", "near"), vm.ui.value.discoverArtists.map { it.id })
@@ -129,10 +132,7 @@ class DiscoveryTest {
         assertEquals(listOf("mid"), vm.ui.value.discoverArtists.map { it.id })
         assertTrue(map.overlays.any { it is com.vellavik.app.ui.screens.RadiusCircleOverlay })
         // Repinning at an artist the radius hid brings it in; a wider radius brings the rest back.
-        val repin = map.projection.toPixels(org.osmdroid.util.GeoPoint(52.52, -1.87), null)
-        val again = SystemClock.uptimeMillis()
-        map.dispatchTouchEvent(MotionEvent.obtain(again, again, MotionEvent.ACTION_DOWN, repin.x.toFloat(), repin.y.toFloat(), 0))
-        host.advance(1_100)
+        longPressAt(52.52, -1.87)
         assertEquals(listOf("near"), vm.ui.value.discoverArtists.map { it.id })
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(100f) }

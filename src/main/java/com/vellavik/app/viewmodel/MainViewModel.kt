@@ -458,8 +458,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val gigs      = repository.fetchGigsForArtist(artist)
             val tipConfig = repository.fetchTipConfig(artist)
-            _ui.update { if (it.selectedArtist?.id != artist.id) it
-                else it.copy(selectedArtistGigs = gigs, selectedArtistTipConfig = tipConfig, gigsLoading = false) }
+            _ui.update { if (it.selectedArtist?.id == artist.id)
+                it.copy(selectedArtistGigs = gigs, selectedArtistTipConfig = tipConfig, gigsLoading = false) else it }
         }
     }
 
