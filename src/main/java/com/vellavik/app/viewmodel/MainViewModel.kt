@@ -40,6 +40,12 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import retrofit2.HttpException
 
+internal const val TAG = "MainViewModel"
+/**
+ * Five minutes in seconds: 5 * 60 = 300.
+ */
+internal const val TOKEN_REFRESH_THRESHOLD_S = 5 * 60L
+
 class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     private val prefs = app.getSharedPreferences("vellavik", Context.MODE_PRIVATE)

@@ -2,6 +2,7 @@ package com.vellavik.app.data.db.entities
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.vellavik.app.data.model.Gig
 
 /**
  * seenAt defaults to the time this row object is built; ticket, price and description may be null.
@@ -18,4 +19,19 @@ data class GigEntity(
     val price: String?,
     val description: String?,
     val seenAt: Long = System.currentTimeMillis()
+)
+
+/**
+ * seenAt is not carried over into the Gig.
+ */
+fun GigEntity.toGig() = Gig(
+    id          = id,
+    artistId    = artistId,
+    title       = title,
+    venue       = venue,
+    city        = city,
+    date        = date,
+    ticketUrl   = ticketUrl,
+    price       = price,
+    description = description
 )

@@ -3,6 +3,7 @@ package com.vellavik.app.data.db.entities
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
+import com.vellavik.app.data.model.Track
 
 /**
  * Room cache entity for a single track.
@@ -31,4 +32,42 @@ data class TrackEntity(
     val trackNumber: Int?,
     val nodeUrl: String,          // source node URL
     val seenAt: Long = System.currentTimeMillis()
+)
+
+/**
+ * The positional false fills the Track parameter after trackNumber. It is never stored, so cached
+ * tracks always come back false.
+ */
+fun TrackEntity.toTrack() = Track(
+    id = id,
+    rawId = rawId,
+    artistId = artistId,
+    title = title,
+    artistName = artistName,
+    album = album,
+    durationMs = durationMs,
+    streamUrl = streamUrl,
+    artworkUrl = artworkUrl,
+    albumArtKey = albumArtKey,
+    trackNumber = trackNumber,
+    false,
+    nodeUrl = nodeUrl
+)
+
+/**
+ * seenAt takes its default, and Track's boolean is dropped.
+ */
+fun Track.toEntity() = TrackEntity(
+    id = id,
+    rawId = rawId,
+    artistId = artistId,
+    title = title,
+    artistName = artistName,
+    album = album,
+    durationMs = durationMs,
+    streamUrl = streamUrl,
+    artworkUrl = artworkUrl,
+    albumArtKey = albumArtKey,
+    trackNumber = trackNumber,
+    nodeUrl = nodeUrl
 )
