@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -394,8 +395,8 @@ private fun SubscriptionSection(
                     // even if the callback leaves the state unchanged.
                     AlertDialog(
                         onDismissRequest = { showRemoveDialog = false },
-                        title = `lambda-10`,
-                        text = `lambda-11`,
+                        title = removeSubscriptionTitle,
+                        text = removeSubscriptionText,
                         confirmButton = {
                             TextButton(
                                 onClick = {
@@ -690,4 +691,99 @@ private fun formatDuration(seconds: Long): String {
     // The hours form is used only for one hour or more. A negative input gives zero hours, so it
     // falls to the minutes form, where % keeps the sign: -90 seconds gives "-1m".
     return if (h > 0) "${h}h ${m}m" else "${m}m"
+}
+
+/**
+ * The explicit colour overrides the content colour given by the enclosing slot.
+ */
+internal val downloadLabel: @Composable RowScope.() -> Unit = {
+    Text("Download", color = VellaVikOrange)
+}
+
+/**
+ * It takes no receiver, so it fits any plain composable slot, and its colour is fixed.
+ */
+internal val emailLabel: @Composable () -> Unit = {
+    Text("Email", color = VellaVikMuted)
+}
+
+/**
+ * This is a constant sample address and never shows the user's own value.
+ */
+internal val emailPlaceholder: @Composable () -> Unit = {
+    Text("your@email.com", color = VellaVikSubtle)
+}
+
+/**
+ * The RowScope receiver lets it fill a content slot that lays out its children in a row.
+ */
+internal val reconnectLabel: @Composable RowScope.() -> Unit = {
+    Text("Already subscribed? Reconnect", style = MaterialTheme.typography.bodySmall)
+}
+
+/**
+ * It uses bodySmall, the same size as the reconnect prompt in reconnectLabel.
+ */
+internal val backToSubscribeLabel: @Composable RowScope.() -> Unit = {
+    Text("Back to subscribe", style = MaterialTheme.typography.bodySmall)
+}
+
+/**
+ * "Dismiss" gives screen readers a label, unlike the ticket icons, which pass null.
+ */
+internal val dismissIcon: @Composable () -> Unit = {
+    Icon(Icons.Filled.Close, "Dismiss", tint = VellaVikMuted)
+}
+
+/**
+ * Only this label sets labelSmall; unlinkLabel and unsubscribeLabel keep the default text style.
+ */
+internal val removeFromDeviceLabel: @Composable RowScope.() -> Unit = {
+    Text("Remove from this device", style = MaterialTheme.typography.labelSmall)
+}
+
+/**
+ * No style or colour is given, so both come from the enclosing slot.
+ */
+internal val unlinkLabel: @Composable RowScope.() -> Unit = {
+    Text("Unlink from device")
+}
+
+/**
+ * Like unlinkLabel, it takes its style and colour from the caller's slot.
+ */
+internal val unsubscribeLabel: @Composable RowScope.() -> Unit = {
+    Text("Unsubscribe")
+}
+
+/**
+ * The explicit colour and titleMedium style ignore whatever the caller's slot would provide.
+ */
+internal val removeSubscriptionTitle: @Composable () -> Unit = {
+    Text("Remove subscription",
+        color = VellaVikOnBackground,
+        style = MaterialTheme.typography.titleMedium)
+}
+
+/**
+ * The embedded \n\n puts one blank line between the two paragraphs inside a single Text.
+ */
+internal val removeSubscriptionText: @Composable () -> Unit = {
+    Text("Unlink removes your subscription from this device only — you can reconnect later using your email.\n\nUnsubscribe cancels your VellaVik subscription entirely via Stripe.",
+        color = VellaVikMuted,
+        style = MaterialTheme.typography.bodyMedium)
+}
+
+/**
+ * No colour is given, so it follows the content colour of the enclosing slot.
+ */
+internal val clearLabel: @Composable RowScope.() -> Unit = {
+    Text("Clear", style = MaterialTheme.typography.labelMedium)
+}
+
+/**
+ * Without an explicit colour, this follows the content colour supplied by the caller.
+ */
+internal val requestNewLinkLabel: @Composable RowScope.() -> Unit = {
+    Text("Request a new link", style = MaterialTheme.typography.bodySmall)
 }
