@@ -1,7 +1,5 @@
 package com.vellavik.app.network
 
-// --- Gigs ---
-
 data class GigInfo(
     val id: String,
     val title: String,

@@ -1,7 +1,5 @@
 package com.vellavik.app.network
 
-// ─── Network Layer ───────────────────────────────────────────────────────────
-
 data class NodeStatusResponse(
     val artistId: String,
     val online: Boolean,

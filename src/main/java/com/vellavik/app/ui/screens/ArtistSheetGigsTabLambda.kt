@@ -1,14 +1,19 @@
 package com.vellavik.app.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import com.vellavik.app.data.model.Gig
+import com.vellavik.app.ui.theme.VellaVikMuted
+import com.vellavik.app.ui.theme.VellaVikOrange
 
 internal class ArtistSheetGigsTabLambda (
-    private val gigs: kotlin.collections.List<com.vellavik.app.data.model.Gig>,
-    private val selectedTab: androidx.compose.runtime.MutableIntState
+    private val gigs: List<Gig>,
+    private val selectedTab: MutableIntState
 ) {
   @Composable
   fun invoke() {
-    androidx.compose.material3.Text(
+    Text(
         text = buildString({
       append("Gigs")
       // The count is left off for an empty list. No gigs reads "Gigs", not "Gigs (0)", and three
@@ -19,8 +24,8 @@ internal class ArtistSheetGigsTabLambda (
       }
     }),
         color = if (selectedTab.intValue == 2)
-            com.vellavik.app.ui.theme.VellaVikOrange
-        else com.vellavik.app.ui.theme.VellaVikMuted
+            VellaVikOrange
+        else VellaVikMuted
     )
   }
 }

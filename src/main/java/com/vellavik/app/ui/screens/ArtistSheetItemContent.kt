@@ -7,11 +7,12 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.vellavik.app.data.model.Gig
 import com.vellavik.app.ui.theme.VellaVikSubtle
 
 @Suppress("ktlint:standard:class-naming", "FunctionNaming")
 private class ArtistSheetItemContent(
-    private val items: List<com.vellavik.app.data.model.Gig>,
+    private val items: List<Gig>,
     private val context: Context,
 ) {
     @Composable

@@ -1,11 +1,11 @@
 package com.vellavik.app.ui.screens
 
 internal class ArtistSheetTracksContentTypeWrapper (
-    private val contentType: (kotlin.Any?) -> kotlin.Any?,
-    private val items: kotlin.collections.List<kotlin.Any?>
-) : kotlin.jvm.functions.Function1<kotlin.Int, kotlin.Any?> {
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
   /**
    * Maps position i to its item's content type. An out-of-range i throws.
    */
-  public override fun invoke(i: kotlin.Int): kotlin.Any? = contentType(items[i])
+  override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -1,23 +1,26 @@
 package com.vellavik.app.ui.screens
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import com.vellavik.app.data.model.Track
+import com.vellavik.app.ui.components.TrackCard
 
 internal class ArtistSheetTracksItemContent (
-    private val items: kotlin.collections.List<com.vellavik.app.data.model.Track>,
-    private val currentTrack: com.vellavik.app.data.model.Track?,
-    private val onPlay: (com.vellavik.app.data.model.Track, kotlin.collections.List<com.vellavik.app.data.model.Track>) -> kotlin.Unit,
-    private val tracks: kotlin.collections.List<com.vellavik.app.data.model.Track>
+    private val items: List<Track>,
+    private val currentTrack: Track?,
+    private val onPlay: (Track, List<Track>) -> Unit,
+    private val tracks: List<Track>
 ) {
   @Composable
   fun invoke(
-    scope: androidx.compose.foundation.lazy.LazyItemScope,
-    index: kotlin.Int
+    scope: LazyItemScope,
+    index: Int
   ) {
     // Throws if index is outside items.
-    val track: com.vellavik.app.data.model.Track = items[index]
+    val track = items[index]
     // The match is by id, so another Track instance with the same id still counts as current. The
     // play action gets tracks, not items, as its list.
-    com.vellavik.app.ui.components.TrackCard(
+    TrackCard(
         track = track,
         isCurrent = currentTrack?.id == track.id,
         onClick = ArtistSheetPlayAction(onPlay, track, tracks)
