@@ -19,6 +19,7 @@ import com.vellavik.app.navigation.AppNavigation
 import com.vellavik.app.ui.theme.VellaVikTheme
 import com.vellavik.app.viewmodel.MainViewModel
 import com.vellavik.app.worker.ArtistSyncWorker
+import com.vellavik.app.worker.CHANNEL_FAVOURITES
 import com.vellavik.app.worker.FavouriteCheckWorker
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
@@ -79,7 +80,7 @@ class MainActivity : ComponentActivity() {
     private fun createNotificationChannels() {
         val manager = getSystemService(NotificationManager::class.java)
         val channel = NotificationChannel(
-            "vellavik_favourites",
+            CHANNEL_FAVOURITES,
             "Favourites",
             NotificationManager.IMPORTANCE_DEFAULT,
         )

@@ -65,12 +65,12 @@ class DhtDiscovery(
         if (bootstrapped) return
         bootstrapMutex.withLock {
             if (bootstrapped) return
-            Log.d("DhtDiscovery", "ensureBootstrapped: starting bootstrap")
+            Log.d(TAG, "ensureBootstrapped: starting bootstrap")
             client.bootstrap()
             bootstrapped = true
             saveNodes()
             val ipv4 = client.ipv4NodeCount()
-            Log.d("DhtDiscovery", "ensureBootstrapped: done — ${client.getRoutingSnapshot().size} nodes, $ipv4 IPv4")
+            Log.d(TAG, "ensureBootstrapped: done — ${client.getRoutingSnapshot().size} nodes, $ipv4 IPv4")
             onBootstrapDone?.invoke(ipv4)
         }
     }
@@ -87,7 +87,7 @@ class DhtDiscovery(
         val neighbors = geohashNeighbors(centerHash)
         val allHashes = (listOf(centerHash) + neighbors).distinct()
 
-        Log.d("DhtDiscovery", "findNearbyArtists: lat=$lat lng=$lng radius=${radiusKm}km → center=$centerHash precision=$precision, querying ${allHashes.size} cells: $allHashes")
+        Log.d(TAG, "findNearbyArtists: lat=$lat lng=$lng radius=${radiusKm}km → center=$centerHash precision=$precision, querying ${allHashes.size} cells: $allHashes")
 
         // Query all cells concurrently
         val allPeers = coroutineScope {
@@ -95,19 +95,19 @@ class DhtDiscovery(
                 async {
                     val infohash = geohashInfohash(hash)
                     val peers = client.getPeers(infohash)
-                    Log.d("DhtDiscovery", "cell=$hash → ${peers.size} peers")
+                    Log.d(TAG, "cell=$hash → ${peers.size} peers")
                     peers
                 }
             }.awaitAll()
         }.flatten().distinct()
 
-        Log.d("DhtDiscovery", "findNearbyArtists: ${allPeers.size} unique peers across ${allHashes.size} cells, resolving…")
+        Log.d(TAG, "findNearbyArtists: ${allPeers.size} unique peers across ${allHashes.size} cells, resolving…")
 
         // Fetch the node info from each peer in turn
         allPeers.mapNotNull { (addr, port) ->
             fetchArtistFromPeer(addr, port, lat, lng)
         }.also {
-            Log.d("DhtDiscovery", "findNearbyArtists: resolved ${it.size}/${allPeers.size} peers to artists")
+            Log.d(TAG, "findNearbyArtists: resolved ${it.size}/${allPeers.size} peers to artists")
         }
     }
 
@@ -135,7 +135,7 @@ class DhtDiscovery(
                 source = DiscoverySource.DHT,
             )
         } catch (e: Exception) {
-            Log.w("DhtDiscovery", "fetchArtist $baseUrl failed: ${e.message}")
+            Log.w(TAG, "fetchArtist $baseUrl failed: ${e.message}")
             null
         }
     }
@@ -143,7 +143,7 @@ class DhtDiscovery(
     // ── Routing table persistence ─────────────────────────────────────────────
 
     private fun loadSavedNodes() {
-        val saved = prefs.getString("dht_nodes", null) ?: return
+        val saved = prefs.getString(PREF_NODES, null) ?: return
         val nodes = saved.split(";").mapNotNull { entry ->
             try {
                 val sep = entry.lastIndexOf('|')
@@ -154,7 +154,7 @@ class DhtDiscovery(
         }
         if (nodes.isNotEmpty()) {
             client.seedNodes(nodes)
-            Log.d("DhtDiscovery", "loadSavedNodes: seeded ${nodes.size} cached routing nodes")
+            Log.d(TAG, "loadSavedNodes: seeded ${nodes.size} cached routing nodes")
         }
     }
 
@@ -163,8 +163,8 @@ class DhtDiscovery(
             .take(20)  // persist first 20 routing nodes
             .map { (addr, port) -> "${addr.hostAddress}|$port" }
         if (nodes.isEmpty()) return
-        prefs.edit().putString("dht_nodes", nodes.joinToString(";")).apply()
-        Log.d("DhtDiscovery", "saveNodes: persisted ${nodes.size} routing nodes")
+        prefs.edit().putString(PREF_NODES, nodes.joinToString(";")).apply()
+        Log.d(TAG, "saveNodes: persisted ${nodes.size} routing nodes")
     }
 }
 

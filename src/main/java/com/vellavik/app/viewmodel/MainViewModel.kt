@@ -121,7 +121,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     _updateInfo.value = info
                 }
             } catch (e: Exception) {
-                Log.d("MainViewModel", "update check failed: ${e.message}")
+                Log.d(TAG, "update check failed: ${e.message}")
             }
         }
     }
@@ -196,7 +196,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 if (subscriptionStore.state.value.let {
                         // Only a token with 0 to 300 seconds left is refreshed. An already
                         // negative value is not handled here.
-                        it.jwt != null && it.expiresInSeconds in 0..300
+                        it.jwt != null && it.expiresInSeconds in 0..TOKEN_REFRESH_THRESHOLD_S
                     }) {
                     refreshSubscriptionToken()
                 }
@@ -221,7 +221,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     val resp = registryApi.getListenerToken("Bearer $existingJwt")
                     subscriptionStore.saveToken(resp.token, resp.expiresAt)
                     _toastEvent.tryEmit("Subscription restored!")
-                    Log.d("MainViewModel", "existing subscription restored without Stripe")
+                    Log.d(TAG, "existing subscription restored without Stripe")
                     return@launch
                 } catch (e: HttpException) {
                     // Stale JWT — subscription no longer exists on registry, wipe it
@@ -239,17 +239,17 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: HttpException) {
                 if (e.code() == 409) {
                     // 409 → subscription already exists → switch to re-attach
-                    Log.d("MainViewModel", "409 subscription_exists, switching to reattach for $email")
+                    Log.d(TAG, "409 subscription_exists, switching to reattach for $email")
                     // Loading is cleared before requestReattach, which sets its own reattach
                     // loading.
                     subscriptionStore.setCheckoutLoading(false)
                     requestReattach(email)
                 } else {
-                    Log.w("MainViewModel", "checkout failed ${e.code()}: ${e.message}")
+                    Log.w(TAG, "checkout failed ${e.code()}: ${e.message}")
                     subscriptionStore.setError("Could not start checkout. Please check your connection.")
                 }
             } catch (e: Exception) {
-                Log.w("MainViewModel", "checkout failed: ${e.message}")
+                Log.w(TAG, "checkout failed: ${e.message}")
                 subscriptionStore.setError("Could not start checkout. Please check your connection.")
             }
         }
@@ -273,10 +273,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         ?: continue
                     val resp = registryApi.getListenerToken("Bearer $jwt")
                     subscriptionStore.saveToken(resp.token, resp.expiresAt)
-                    Log.d("MainViewModel", "subscription activated, expires at ${resp.expiresAt}")
+                    Log.d(TAG, "subscription activated, expires at ${resp.expiresAt}")
                     return@launch
                 } catch (e: Exception) {
-                    Log.w("MainViewModel", "activation poll ${attempt + 1}/5 failed: ${e.message}")
+                    Log.w(TAG, "activation poll ${attempt + 1}/5 failed: ${e.message}")
                 }
             }
             // Activating is cleared here only after every attempt failed. The success path returns
@@ -315,7 +315,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 subscriptionStore.startPolling(resp.pollToken)
                 startReattachPolling(resp.pollToken)
             } catch (e: Exception) {
-                Log.w("MainViewModel", "reattach request failed: ${e.message}")
+                Log.w(TAG, "reattach request failed: ${e.message}")
                 subscriptionStore.setError("Could not send reconnect email. Please check your connection.")
             }
         }
@@ -346,7 +346,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         // Immediately get a listener token with the new JWT
                         val tokenResp = registryApi.getListenerToken("Bearer ${pollResp.token}")
                         subscriptionStore.saveToken(tokenResp.token, tokenResp.expiresAt)
-                        Log.d("MainViewModel", "reattach confirmed, subscription restored")
+                        Log.d(TAG, "reattach confirmed, subscription restored")
                         return@launch
                     }
                 } catch (e: HttpException) {
@@ -355,13 +355,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         subscriptionStore.setError("This link has expired. Please request a new one.")
                         return@launch
                     }
-                    Log.w("MainViewModel", "reattach poll error ${e.code()}: ${e.message}")
+                    Log.w(TAG, "reattach poll error ${e.code()}: ${e.message}")
                 } catch (e: CancellationException) {
                     // Rethrown so that cancelling the job (resetReattach, a new poll or onCleared)
                     // ends the loop, instead of the generic catch below logging it and polling on.
                     throw e
                 } catch (e: Exception) {
-                    Log.w("MainViewModel", "reattach poll error: ${e.message}")
+                    Log.w(TAG, "reattach poll error: ${e.message}")
                 }
             }
             // Reached with isActive true only when the 30-minute deadline passed without
@@ -382,20 +382,20 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val resp = registryApi.refreshListenerToken("Bearer $jwt")
                 subscriptionStore.saveToken(resp.token, resp.expiresAt)
-                Log.d("MainViewModel", "subscription token refreshed")
+                Log.d(TAG, "subscription token refreshed")
             } catch (e: HttpException) {
                 // Only 402 drops the credentials. Other HTTP errors keep them, and the next
                 // minute's check retries.
                 if (e.code() == 402) {
                     // Subscription inactive → wipe credentials and tell the user
-                    Log.w("MainViewModel", "subscription inactive (402), clearing credentials")
+                    Log.w(TAG, "subscription inactive (402), clearing credentials")
                     subscriptionStore.clear()
                     _toastEvent.tryEmit("Your VellaVik subscription has ended. Subscribe again to unlock exclusive tracks.")
                 } else {
-                    Log.w("MainViewModel", "token refresh failed ${e.code()}: ${e.message}")
+                    Log.w(TAG, "token refresh failed ${e.code()}: ${e.message}")
                 }
             } catch (e: Exception) {
-                Log.w("MainViewModel", "token refresh network error: ${e.message}")
+                Log.w(TAG, "token refresh network error: ${e.message}")
             }
         }
     }
@@ -571,7 +571,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    Log.w("MainViewModel", "SSE disconnected, retrying in ${retryDelay}ms: ${e.message}")
+                    Log.w(TAG, "SSE disconnected, retrying in ${retryDelay}ms: ${e.message}")
                 }
                 if (isActive) delay(retryDelay)
                 // Backoff doubles after each wait and is capped at one minute: 2s, 4s, 8s, 16s,
@@ -609,7 +609,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         } catch (e: Exception) {
-            Log.w("MainViewModel", "SSE parse error for event '$event': ${e.message}")
+            Log.w(TAG, "SSE parse error for event '$event': ${e.message}")
         }
     }
 

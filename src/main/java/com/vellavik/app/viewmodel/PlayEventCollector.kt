@@ -30,10 +30,10 @@ internal class PlayEventCollector(
                         listenerToken = viewModel.listenerToken
                     )
                     api.reportPlay(req)
-                    Log.d("MainViewModel", "play event reported: ${track.title}")
+                    Log.d(TAG, "play event reported: ${track.title}")
                 } catch (e: Exception) {
                     // A failed report is only logged and never reaches the collector.
-                    Log.w("MainViewModel", "play event failed: ${e.message}")
+                    Log.w(TAG, "play event failed: ${e.message}")
                 }
             }
         }

@@ -45,9 +45,9 @@ class ArtistRepository(
      */
     suspend fun refreshFromRegistry(lat: Double, lng: Double, radiusKm: Int) {
         try {
-            Log.d("ArtistRepository", "refreshFromRegistry: lat=$lat lng=$lng radius=$radiusKm")
+            Log.d(TAG, "refreshFromRegistry: lat=$lat lng=$lng radius=$radiusKm")
             val response = RegistryApiService.getInstance().getNearbyArtists(lat, lng, radiusKm)
-            Log.d("ArtistRepository", "refreshFromRegistry: got ${response.artists.size} artists")
+            Log.d(TAG, "refreshFromRegistry: got ${response.artists.size} artists")
             val entities = response.artists.map { profile ->
                 val (decLat, decLng) = com.vellavik.app.dht.decodeGeohash(profile.geohash)
                 Artist(
@@ -70,7 +70,7 @@ class ArtistRepository(
             }
             db.artistDao().upsertAll(entities)
         } catch (e: Exception) {
-            Log.w("ArtistRepository", "registry refresh failed: ${e.message}", e)
+            Log.w(TAG, "registry refresh failed: ${e.message}", e)
         }
     }
 
@@ -83,7 +83,7 @@ class ArtistRepository(
             val artists = artistIds.map { it.toEntity() }
             db.artistDao().upsertAll(artists)
         } catch (e: Exception) {
-            Log.w("ArtistRepository", "DHT refresh failed: ${e.message}")
+            Log.w(TAG, "DHT refresh failed: ${e.message}")
         }
     }
 
@@ -121,7 +121,7 @@ class ArtistRepository(
             db.artistDao().updateTrackCount(artist.id, tracks.size)
             tracks
         } catch (e: Exception) {
-            Log.w("ArtistRepository", "fetchTracks from Pi for ${artist.name} failed: ${e.message}")
+            Log.w(TAG, "fetchTracks from Pi for ${artist.name} failed: ${e.message}")
             // Try the registry's catalog endpoint instead
             fetchTracksFromCatalog(artist)
         }
@@ -154,7 +154,7 @@ class ArtistRepository(
             }
             tracks
         } catch (e: Exception) {
-            Log.w("ArtistRepository", "fetchCatalog for ${artist.name} failed: ${e.message}")
+            Log.w(TAG, "fetchCatalog for ${artist.name} failed: ${e.message}")
             db.trackDao().observeByArtist(artist.id)
                 .let { emptyList() }
         }
@@ -189,7 +189,7 @@ class ArtistRepository(
             db.gigDao().upsertAll(gigs)
             gigs.map { it.toGig() }
         } catch (e: Exception) {
-            Log.d("ArtistRepository", "fetchGigs for ${artist.name}: ${e.message} — using cached")
+            Log.d(TAG, "fetchGigs for ${artist.name}: ${e.message} — using cached")
             db.gigDao().getByArtist(artist.id).map { it.toGig() }
         }
     }
@@ -220,7 +220,7 @@ class ArtistRepository(
             val nodeApi = NodeApiService.forNode(artist.nodeUrl)
             nodeApi.getTipConfig()
         } catch (e: Exception) {
-            Log.d("ArtistRepository", "fetchTipConfig for ${artist.name}: not available")
+            Log.d(TAG, "fetchTipConfig for ${artist.name}: not available")
             null
         }
     }
