@@ -105,7 +105,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Also called from the UI through onLocationRequest. Coarse is requested alongside fine so the
+     * Also called from the UI through onRequestLocation. Coarse is requested alongside fine so the
      * user can grant approximate location only.
      */
     fun requestLocationPermission() {

@@ -129,15 +129,15 @@ fun MapScreen(
     val density             = context.resources.displayMetrics.density
     // Dots are rebuilt only when density or theme changes. The 0xFF… literals exceed Int range and
     // are Longs; toInt keeps the same ARGB bits.
-    val nodeColour          = remember(density, mapTheme) { makeDot(context.resources, density, mapTheme, 0xFFE85D26.toInt()) }
-    val nodeFadingColour    = remember(density, mapTheme) { makeDot(context.resources, density, mapTheme, 0xFF888888.toInt()) }
-    val gigColour           = remember(density, mapTheme) { makeDot(context.resources, density, mapTheme, 0xFF3B82F6.toInt()) }
+    val artistDotFresh      = remember(density, mapTheme) { makeDot(context.resources, density, mapTheme, 0xFFE85D26.toInt()) }
+    val artistDotStale      = remember(density, mapTheme) { makeDot(context.resources, density, mapTheme, 0xFF888888.toInt()) }
+    val gigDot              = remember(density, mapTheme) { makeDot(context.resources, density, mapTheme, 0xFF3B82F6.toInt()) }
     // Keyed on density alone, so a theme change does not rebuild the crosshair.
     val crosshair           = remember(density) { makeCrosshair(context.resources, density) }
 
     val mapViewRef              = remember { mutableStateOf<MapView?>(null) }
     val openedViaGigState       = remember { mutableStateOf(false) }
-    // updateMapView gets the state object so it can set this flag; the sheet then receives 2 when
+    // applyOverlays gets the state object so it can set this flag; the sheet then receives 2 when
     // it is true, otherwise 0.
     var openedViaGigCard        by openedViaGigState  // true when card was opened by tapping a gig pin
     // Latest centre callback, read by the long-press overlay
@@ -145,15 +145,15 @@ fun MapScreen(
     // Runs after every successful composition, so the overlay, built once, always reads the latest
     // centre callback without being recreated.
     SideEffect { onCentreRef.value = onCentreChanged }
-    // A one-slot mutable box shared with updateMapView; writing to it never triggers
+    // A one-slot mutable box shared with applyOverlays; writing to it never triggers
     // recomposition, unlike state. It starts at -1.
-    val centreMarkerRef      = remember { intArrayOf(-1) }
+    val recentre             = remember { intArrayOf(-1) }
     // Bound to the main looper, so anything posted through it runs on the UI thread.
     val handler        = remember { Handler(Looper.getMainLooper()) }
 
     // Remembered once, so it holds the ref rather than the lambda; a captured lambda would stay
     // the one from the first composition.
-    val overlay = remember { MapLongPressOverlay(handler, onCentreRef) }
+    val longPressOverlay = remember { MapLongPressOverlay(handler, onCentreRef) }
 
     val selectionCandidates = remember { mutableStateOf<List<Artist>>(emptyList()) }
     val lastAppliedTheme = remember { mutableStateOf<MapTheme?>(null) }
@@ -162,12 +162,12 @@ fun MapScreen(
 
     Box(modifier = modifier.fillMaxSize().background(VellaVikBlack)) {
         // The factory runs once per view; update runs again on recomposition, so everything driven
-        // by state must be applied in updateMapView.
+        // by state must be applied in applyOverlays.
         AndroidView(
             factory = { ctx ->
                 MapView(ctx).apply {
                     setMultiTouchControls(true); setMaxZoomLevel(16.0); controller.setZoom(6.0)
-                    // Initial view only; later camera changes come through updateMapView.
+                    // Initial view only; later camera changes come through applyOverlays.
                     controller.setCenter(GeoPoint(51.5, -0.12))
                 }
             },
@@ -176,8 +176,8 @@ fun MapScreen(
                 mapViewRef.value = view
                 applyOverlays(
                     view, uiState, mapTheme, density, onArtistSelected,
-                    centreMarkerRef, selectionCandidates, openedViaGigState, lastAppliedTheme,
-                    overlay, crosshair, nodeFadingColour, nodeColour, gigColour
+                    recentre, selectionCandidates, openedViaGigState, lastAppliedTheme,
+                    longPressOverlay, crosshair, artistDotStale, artistDotFresh, gigDot
                 )
             }
         )
@@ -328,7 +328,7 @@ private fun applyOverlays(
     selectionCandidates: MutableState<List<Artist>>,
     openedViaGig: MutableState<Boolean>,
     lastAppliedTheme: MutableState<MapTheme?>,
-    lpOverlay: Overlay,
+    longPressOverlay: Overlay,
     centerCross: BitmapDrawable,
     artistDotStale: BitmapDrawable,
     artistDotFresh: BitmapDrawable,
@@ -375,10 +375,10 @@ private fun applyOverlays(
     when (state.mapMode) {
         MapMode.NODES -> {
             state.artists.forEach { a ->
-                val dotted = System.currentTimeMillis() - a.seenAt > 30 * 60_000L
+                val stale = System.currentTimeMillis() - a.seenAt > 30 * 60_000L
                 map.overlays.add(Marker(map).apply {
                     position = GeoPoint(a.lat, a.lng)
-                    icon = if (dotted) artistDotStale else artistDotFresh
+                    icon = if (stale) artistDotStale else artistDotFresh
                     setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
                     // Returning false leaves the tap unconsumed so it reaches the tap handler,
                     // which picks among all nearby artists rather than just this marker.
@@ -399,7 +399,7 @@ private fun applyOverlays(
     }
 
     // Added last so it sits above the markers.
-    map.overlays.add(lpOverlay)
+    map.overlays.add(longPressOverlay)
     map.invalidate()
 }
 
