@@ -1,7 +1,5 @@
 package com.vellavik.app.data
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * expiresAt holds epoch seconds; its default 0 is in the past, so a new state has no active token
  * and expiresInSeconds returns 0.

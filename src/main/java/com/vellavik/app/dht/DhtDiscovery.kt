@@ -31,7 +31,7 @@ import kotlin.math.sqrt
  * 2. Also compute the surrounding neighbor cells (to cover cell boundaries)
  * 3. Query the infohashes of all cells concurrently via get_peers
  * 4. For each peer returned: connect to their HTTP API port and fetch the node info
- * 5. Build Artist objects with discoverySource = DHT
+ * 5. Build Artist objects with source = DHT
  *
  * Routing nodes are persisted in SharedPreferences and seeded back on start.
  */
@@ -112,7 +112,7 @@ class DhtDiscovery(
     }
 
     private suspend fun fetchArtistFromPeer(
-        addr: java.net.InetAddress,
+        addr: InetAddress,
         port: Int,
         userLat: Double,
         userLng: Double,
@@ -149,7 +149,7 @@ class DhtDiscovery(
                 val sep = entry.lastIndexOf('|')
                 val host = entry.substring(0, sep)
                 val port = entry.substring(sep + 1).toInt()
-                java.net.InetAddress.getByName(host) to port
+                InetAddress.getByName(host) to port
             } catch (_: Exception) { null }
         }
         if (nodes.isNotEmpty()) {

@@ -4,11 +4,11 @@ import com.vellavik.app.data.model.Artist
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ArtistsDistanceCollector(
-    private val unsafeFlow: FlowCollector<List<Artist>>,
+    private val downstream: FlowCollector<List<Artist>>,
     private val viewModel: MainViewModel
-) : FlowCollector<Any?> {
-    override suspend fun emit(value: Any?) {
+) : FlowCollector<List<Artist>> {
+    override suspend fun emit(value: List<Artist>) {
         // Each upstream list passes through withDistances before the downstream collector sees it.
-        viewModel.withDistances(value as List<Artist>).let { unsafeFlow.emit(it) }
+        viewModel.withDistances(value).let { downstream.emit(it) }
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect starts a fresh upstream collection and maps every list through withDistances.
  */
 class ArtistsDistanceFlow(
-    private val upstream: Flow<Any?>,
+    private val upstream: Flow<List<Artist>>,
     private val viewModel: MainViewModel
 ) : Flow<List<Artist>> {
     override suspend fun collect(collector: FlowCollector<List<Artist>>) {

@@ -1,7 +1,6 @@
 package com.vellavik.app.viewmodel
 
 import com.vellavik.app.data.model.Artist
-import kotlin.comparisons.compareValues
 
 internal class DistanceComparator : Comparator<Artist> {
     /**

@@ -4,11 +4,11 @@ import com.vellavik.app.data.model.Artist
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class FavouritesDistanceCollector(
-    private val unsafeFlow: FlowCollector<List<Artist>>,
+    private val downstream: FlowCollector<List<Artist>>,
     private val viewModel: MainViewModel
-) : FlowCollector<Any?> {
-    override suspend fun emit(value: Any?) {
+) : FlowCollector<List<Artist>> {
+    override suspend fun emit(value: List<Artist>) {
         // Same mapping as the artists path: distances are added before the list is forwarded.
-        viewModel.withDistances(value as List<Artist>).let { unsafeFlow.emit(it) }
+        viewModel.withDistances(value).let { downstream.emit(it) }
     }
 }

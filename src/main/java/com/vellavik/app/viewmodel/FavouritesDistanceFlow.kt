@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Wraps upstream so every collector receives lists already passed through withDistances.
  */
 class FavouritesDistanceFlow(
-    private val upstream: Flow<Any?>,
+    private val upstream: Flow<List<Artist>>,
     private val viewModel: MainViewModel
 ) : Flow<List<Artist>> {
     override suspend fun collect(collector: FlowCollector<List<Artist>>) {

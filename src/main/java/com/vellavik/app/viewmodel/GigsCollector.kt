@@ -8,8 +8,7 @@ internal class GigsCollector(
     private val viewModel: MainViewModel
 ) : FlowCollector<List<GigMapEntry>> {
     override suspend fun emit(value: List<GigMapEntry>) {
-        val gigs = value
         // Replaces gigs wholesale on each emission; an empty list leaves gigs empty.
-        viewModel._ui.update { state -> state.copy(gigs = gigs) }
+        viewModel._ui.update { state -> state.copy(gigs = value) }
     }
 }

@@ -11,8 +11,7 @@ internal class SseEventCollector(
      * If handleSseEvent throws, the reset is skipped and backoffMs keeps its current value.
      */
     override suspend fun emit(value: Pair<String, String>) {
-        val type = value.component1()
-        val json = value.component2()
+        val (type, json) = value
         viewModel.handleSseEvent(type, json)
         // A successfully handled event resets the reconnect backoff
         backoffMs.element = 2000L

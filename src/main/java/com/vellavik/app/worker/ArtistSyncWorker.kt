@@ -24,10 +24,10 @@ class ArtistSyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker
 
             while (true) {
                 val entities = response.artists.map { dto ->
-                    val (lat, lng) = decodeGeohash(dto.geohash)
+                    val (decLat, decLng) = decodeGeohash(dto.geohash)
                     Artist(
                         dto.id, dto.name, dto.bio, dto.genres, dto.geohash, dto.city,
-                        lat, lng, dto.endpointUrl, dto.publicKey, dto.seq, dto.signature, dto.online,
+                        decLat, decLng, dto.endpointUrl, dto.publicKey, dto.seq, dto.signature, dto.online,
                         source = DiscoverySource.REGISTRY
                     ).toEntity()
                 }

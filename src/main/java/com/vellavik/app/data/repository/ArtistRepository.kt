@@ -49,7 +49,7 @@ class ArtistRepository(
             val response = RegistryApiService.getInstance().getNearbyArtists(lat, lng, radiusKm)
             Log.d(TAG, "refreshFromRegistry: got ${response.artists.size} artists")
             val entities = response.artists.map { profile ->
-                val (decLat, decLng) = com.vellavik.app.dht.decodeGeohash(profile.geohash)
+                val (decLat, decLng) = decodeGeohash(profile.geohash)
                 Artist(
                     profile.id,
                     profile.name,
@@ -79,8 +79,8 @@ class ArtistRepository(
      */
     suspend fun refreshFromDht(lat: Double, lng: Double, radiusKm: Float) {
         try {
-            val artistIds = dht.findNearbyArtists(lat, lng, radiusKm)
-            val artists = artistIds.map { it.toEntity() }
+            val found = dht.findNearbyArtists(lat, lng, radiusKm)
+            val artists = found.map { it.toEntity() }
             db.artistDao().upsertAll(artists)
         } catch (e: Exception) {
             Log.w(TAG, "DHT refresh failed: ${e.message}")
@@ -134,7 +134,7 @@ class ArtistRepository(
         return try {
             val response = RegistryApiService.getInstance().getTrackCatalog(artist.id)
             val baseUrl = artist.nodeUrl.trimEnd('/')
-            val tracks = response.tracks.map { dto ->
+            response.tracks.map { dto ->
                 Track(
                     id = "${artist.id}:${dto.id}",
                     rawId = dto.id,
@@ -152,11 +152,9 @@ class ArtistRepository(
                     nodeUrl = artist.nodeUrl
                 )
             }
-            tracks
         } catch (e: Exception) {
             Log.w(TAG, "fetchCatalog for ${artist.name} failed: ${e.message}")
-            db.trackDao().observeByArtist(artist.id)
-                .let { emptyList() }
+            emptyList()
         }
     }
 

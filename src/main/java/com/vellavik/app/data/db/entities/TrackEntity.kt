@@ -35,8 +35,7 @@ data class TrackEntity(
 )
 
 /**
- * The positional false fills the Track parameter after trackNumber. It is never stored, so cached
- * tracks always come back false.
+ * subscriptionRequired is never stored, so cached tracks always come back false.
  */
 fun TrackEntity.toTrack() = Track(
     id = id,
@@ -50,7 +49,7 @@ fun TrackEntity.toTrack() = Track(
     artworkUrl = artworkUrl,
     albumArtKey = albumArtKey,
     trackNumber = trackNumber,
-    false,
+    subscriptionRequired = false,
     nodeUrl = nodeUrl
 )
 
