@@ -40,7 +40,7 @@ interface NodeApiService {
      */
     companion object {
         /** OkHttpClient for regular node requests — 6s timeouts, User-Agent and basic logging. */
-        private val trackClient = OkHttpClient.Builder()
+        private val nodeClient = OkHttpClient.Builder()
             .connectTimeout(6, TimeUnit.SECONDS)
             .readTimeout(6, TimeUnit.SECONDS)
             .addInterceptor { chain ->
@@ -69,11 +69,11 @@ interface NodeApiService {
         /** Build a Retrofit instance pointing at a specific Pi node base URL. */
         fun forNode(baseUrl: String): NodeApiService {
             val url = if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
-            // A new Retrofit is built on each call, but it reuses trackClient with its 6s
+            // A new Retrofit is built on each call, but it reuses nodeClient with its 6s
             // timeouts.
             return Retrofit.Builder()
                 .baseUrl(url)
-                .client(trackClient)
+                .client(nodeClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(NodeApiService::class.java)

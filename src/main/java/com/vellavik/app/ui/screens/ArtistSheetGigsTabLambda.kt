@@ -14,7 +14,7 @@ internal class ArtistSheetGigsTabLambda (
   @Composable
   fun invoke() {
     Text(
-        text = buildString({
+        text = buildString {
       append("Gigs")
       // The count is left off for an empty list. No gigs reads "Gigs", not "Gigs (0)", and three
       // gigs read "Gigs (3)".
@@ -22,7 +22,7 @@ internal class ArtistSheetGigsTabLambda (
       {
         append(" (${gigs.size})")
       }
-    }),
+    },
         color = if (selectedTab.intValue == 2)
             VellaVikOrange
         else VellaVikMuted
